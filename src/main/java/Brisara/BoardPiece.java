@@ -141,7 +141,7 @@ public final class BoardPiece {
             else if (dirY > 0) { img = 4 + af; ox = cx; oy = cy + 20; }
             else if (dirY < 0) { img = af; ox = cx; oy = cy - 20; }
             if (img != -1) {
-                g.drawImage(GameScreen.wallImages[img], ox, oy, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameScreen.leakImages[img], ox, oy, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (moving) {
             // Kinds 17 and 18 show the head only at the start and end of a move; all other kinds
@@ -150,13 +150,13 @@ public final class BoardPiece {
                 if (dirX > 0) {
                     // The head sits just past the leading edge of the segment: at x + w when
                     // moving right, one step left of x when moving left.
-                    g.drawImage(GameScreen.cellImages[4 + frame], x + w, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameScreen.pieceFrames[4 + frame], x + w, y, Graphics.TOP | Graphics.LEFT);
                 } else if (dirX < 0) {
-                    g.drawImage(GameScreen.cellImages[6 + frame], x - step, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameScreen.pieceFrames[6 + frame], x - step, y, Graphics.TOP | Graphics.LEFT);
                 } else if (dirY > 0) {
-                    g.drawImage(GameScreen.cellImages[8 + frame], x, y + h, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameScreen.pieceFrames[8 + frame], x, y + h, Graphics.TOP | Graphics.LEFT);
                 } else if (dirY < 0) {
-                    g.drawImage(GameScreen.cellImages[10 + frame], x, y - step, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameScreen.pieceFrames[10 + frame], x, y - step, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -176,7 +176,7 @@ public final class BoardPiece {
                 while (i <= maxFrame) {
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT, as in every raw-number draw in
                     // this class.
-                    g.drawImage(GameScreen.bombImages[i], col * 20 + step * i, row * 20, 20);
+                    g.drawImage(GameScreen.decorImagesA[i], col * 20 + step * i, row * 20, 20);
                     i++;
                 }
             } else {
@@ -184,7 +184,7 @@ public final class BoardPiece {
                     // i is incremented inside the index before the x argument is evaluated, so
                     // image 4 lands at (col+1)*20 - 4, flush with the right edge, and image 0 at
                     // col*20.
-                    g.drawImage(GameScreen.bombImages[(4 - i++)],
+                    g.drawImage(GameScreen.decorImagesA[(4 - i++)],
                                 (col + 1) * 20 - step * i,
                                 row * 20, 20);
                 }
@@ -193,7 +193,7 @@ public final class BoardPiece {
             int maxFrame = (progress > 4) ? 4 : progress, i = 0;
             if (dirY > 0) {
                 while (i <= maxFrame) {
-                    g.drawImage(GameScreen.explosionImages[(4 - i)], col * 20,
+                    g.drawImage(GameScreen.decorImagesB[(4 - i)], col * 20,
                                 row * 20 + step * i, 20);
                     i++;
                 }
@@ -201,7 +201,7 @@ public final class BoardPiece {
                 while (i <= maxFrame) {
                     // Same post-increment order: image 0 is drawn at (row+1)*20 - 4, against the
                     // bottom edge.
-                    g.drawImage(GameScreen.explosionImages[i++], col * 20,
+                    g.drawImage(GameScreen.decorImagesB[i++], col * 20,
                                 (row + 1) * 20 - step * i, 20);
                 }
             }
@@ -218,25 +218,25 @@ public final class BoardPiece {
                     int bx = col * 20;
                     int by = row * 20;
                     if (progress > 1) {
-                        g.drawImage(GameScreen.cellImages[16], bx + 4, by, 20);
+                        g.drawImage(GameScreen.pieceFrames[16], bx + 4, by, 20);
                     }
                     if (progress > 2) {
-                        g.drawImage(GameScreen.cellImages[17], bx + 8, by, 20);
+                        g.drawImage(GameScreen.pieceFrames[17], bx + 8, by, 20);
                     }
                     if (progress > 3) {
-                        g.drawImage(GameScreen.cellImages[18], bx + 12, by, 20);
+                        g.drawImage(GameScreen.pieceFrames[18], bx + 12, by, 20);
                     }
                 } else {
                     int bx = (col + 1) * 20;
                     int by = row * 20;
                     if (progress > 1) {
-                        g.drawImage(GameScreen.cellImages[18], bx - 8, by, 20);
+                        g.drawImage(GameScreen.pieceFrames[18], bx - 8, by, 20);
                     }
                     if (progress > 2) {
-                        g.drawImage(GameScreen.cellImages[17], bx - 12, by, 20);
+                        g.drawImage(GameScreen.pieceFrames[17], bx - 12, by, 20);
                     }
                     if (progress > 3) {
-                        g.drawImage(GameScreen.cellImages[16], bx - 16, by, 20);
+                        g.drawImage(GameScreen.pieceFrames[16], bx - 16, by, 20);
                     }
                 }
             }
@@ -251,25 +251,25 @@ public final class BoardPiece {
                     int bx = col * 20;
                     int by = row * 20;
                     if (progress > 1) {
-                        g.drawImage(GameScreen.cellImages[19], bx, by + 4, 20);
+                        g.drawImage(GameScreen.pieceFrames[19], bx, by + 4, 20);
                     }
                     if (progress > 2) {
-                        g.drawImage(GameScreen.cellImages[20], bx, by + 8, 20);
+                        g.drawImage(GameScreen.pieceFrames[20], bx, by + 8, 20);
                     }
                     if (progress > 3) {
-                        g.drawImage(GameScreen.cellImages[21], bx, by + 12, 20);
+                        g.drawImage(GameScreen.pieceFrames[21], bx, by + 12, 20);
                     }
                 } else {
                     int bx = col * 20;
                     int by = (row + 1) * 20;
                     if (progress > 1) {
-                        g.drawImage(GameScreen.cellImages[21], bx, by - 8, 20);
+                        g.drawImage(GameScreen.pieceFrames[21], bx, by - 8, 20);
                     }
                     if (progress > 2) {
-                        g.drawImage(GameScreen.cellImages[20], bx, by - 12, 20);
+                        g.drawImage(GameScreen.pieceFrames[20], bx, by - 12, 20);
                     }
                     if (progress > 3) {
-                        g.drawImage(GameScreen.cellImages[19], bx, by - 16, 20);
+                        g.drawImage(GameScreen.pieceFrames[19], bx, by - 16, 20);
                     }
                 }
             }
@@ -312,13 +312,13 @@ public final class BoardPiece {
                     case 1: case 8: case 9:
                         drawTrack(g, x + 2*step, y + 2*step, step, step, 1); break;
                     case 2:
-                        g.drawImage(GameScreen.cellImages[kind - 2], x + 2*step-1, y + 2*step, 20); break;
+                        g.drawImage(GameScreen.pieceFrames[kind - 2], x + 2*step-1, y + 2*step, 20); break;
                     case 3:
-                        g.drawImage(GameScreen.cellImages[kind - 2], x + 2*step-1, y + 2*step-1, 20); break;
+                        g.drawImage(GameScreen.pieceFrames[kind - 2], x + 2*step-1, y + 2*step-1, 20); break;
                     case 4:
-                        g.drawImage(GameScreen.cellImages[kind - 2], x + 2*step, y + 2*step, 20); break;
+                        g.drawImage(GameScreen.pieceFrames[kind - 2], x + 2*step, y + 2*step, 20); break;
                     case 5:
-                        g.drawImage(GameScreen.cellImages[kind - 2], x + 2*step, y + 2*step-1, 20); break;
+                        g.drawImage(GameScreen.pieceFrames[kind - 2], x + 2*step, y + 2*step-1, 20); break;
                     case 10:
                         // The crossing centre follows the axis being travelled right now.
                         if (dirX != 0) drawTrack(g, x + 2*step, y + 2*step, step, step, 0);
@@ -328,34 +328,34 @@ public final class BoardPiece {
                         // Junction centres depend on the entry side kept in heldDir and the exit
                         // chosen in update; going straight on draws a plain segment.
                         if (dirX != 0) {
-                            if (heldDir == 2) g.drawImage(GameScreen.cellImages[0], x + 2*step-1, y + 2*step, 20);
-                            if (heldDir == 1) g.drawImage(GameScreen.cellImages[1], x + 2*step-2, y + 2*step-1, 20);
-                        } else if (entryDir == 1 && heldDir != 1) g.drawImage(GameScreen.cellImages[0], x + 2*step-1, y + 2*step, 20);
-                        else if (entryDir == 2 && heldDir != 2) g.drawImage(GameScreen.cellImages[1], x + 2*step-1, y + 2*step-1, 20);
+                            if (heldDir == 2) g.drawImage(GameScreen.pieceFrames[0], x + 2*step-1, y + 2*step, 20);
+                            if (heldDir == 1) g.drawImage(GameScreen.pieceFrames[1], x + 2*step-2, y + 2*step-1, 20);
+                        } else if (entryDir == 1 && heldDir != 1) g.drawImage(GameScreen.pieceFrames[0], x + 2*step-1, y + 2*step, 20);
+                        else if (entryDir == 2 && heldDir != 2) g.drawImage(GameScreen.pieceFrames[1], x + 2*step-1, y + 2*step-1, 20);
                         else                                     drawTrack(g, x + 2*step, y + 2*step, step, step, 1);
                         break;
                     case 14:
                         if (dirX != 0) {
-                            if (heldDir == 2) g.drawImage(GameScreen.cellImages[2], x + 2*step, y + 2*step, 20);
-                            else if (heldDir == 1) g.drawImage(GameScreen.cellImages[3], x + 2*step, y + 2*step-1, 20);
-                        } else if (entryDir == 1 && heldDir != 1) g.drawImage(GameScreen.cellImages[2], x + 2*step, y + 2*step, 20);
-                        else if (entryDir == 2 && heldDir != 2) g.drawImage(GameScreen.cellImages[3], x + 2*step, y + 2*step-1, 20);
+                            if (heldDir == 2) g.drawImage(GameScreen.pieceFrames[2], x + 2*step, y + 2*step, 20);
+                            else if (heldDir == 1) g.drawImage(GameScreen.pieceFrames[3], x + 2*step, y + 2*step-1, 20);
+                        } else if (entryDir == 1 && heldDir != 1) g.drawImage(GameScreen.pieceFrames[2], x + 2*step, y + 2*step, 20);
+                        else if (entryDir == 2 && heldDir != 2) g.drawImage(GameScreen.pieceFrames[3], x + 2*step, y + 2*step-1, 20);
                         else                                     drawTrack(g, x + 2*step, y + 2*step, step, step, 1);
                         break;
                     case 15:
                         if (dirY != 0) {
-                            if (heldDir == 8) g.drawImage(GameScreen.cellImages[3], x + 2*step, y + 2*step-1, 20);
-                            else if (heldDir == 4) g.drawImage(GameScreen.cellImages[1], x + 2*step-1, y + 2*step-1, 20);
-                        } else if (entryDir == 4 && heldDir != 4) g.drawImage(GameScreen.cellImages[3], x + 2*step, y + 2*step-1, 20);
-                        else if (entryDir == 8 && heldDir != 8) g.drawImage(GameScreen.cellImages[1], x + 2*step-1, y + 2*step-1, 20);
+                            if (heldDir == 8) g.drawImage(GameScreen.pieceFrames[3], x + 2*step, y + 2*step-1, 20);
+                            else if (heldDir == 4) g.drawImage(GameScreen.pieceFrames[1], x + 2*step-1, y + 2*step-1, 20);
+                        } else if (entryDir == 4 && heldDir != 4) g.drawImage(GameScreen.pieceFrames[3], x + 2*step, y + 2*step-1, 20);
+                        else if (entryDir == 8 && heldDir != 8) g.drawImage(GameScreen.pieceFrames[1], x + 2*step-1, y + 2*step-1, 20);
                         else                                     drawTrack(g, x + 2*step, y + 2*step, step, step, 0);
                         break;
                     case 16:
                         if (dirY != 0) {
-                            if (heldDir == 8) g.drawImage(GameScreen.cellImages[2], x + 2*step, y + 2*step, 20);
-                            else if (heldDir == 4) g.drawImage(GameScreen.cellImages[0], x + 2*step-1, y + 2*step, 20);
-                        } else if (entryDir == 4 && heldDir != 4) g.drawImage(GameScreen.cellImages[2], x + 2*step, y + 2*step, 20);
-                        else if (entryDir == 8 && heldDir != 8) g.drawImage(GameScreen.cellImages[0], x + 2*step-1, y + 2*step, 20);
+                            if (heldDir == 8) g.drawImage(GameScreen.pieceFrames[2], x + 2*step, y + 2*step, 20);
+                            else if (heldDir == 4) g.drawImage(GameScreen.pieceFrames[0], x + 2*step-1, y + 2*step, 20);
+                        } else if (entryDir == 4 && heldDir != 4) g.drawImage(GameScreen.pieceFrames[2], x + 2*step, y + 2*step, 20);
+                        else if (entryDir == 8 && heldDir != 8) g.drawImage(GameScreen.pieceFrames[0], x + 2*step-1, y + 2*step, 20);
                         else                                     drawTrack(g, x + 2*step, y + 2*step, step, step, 0);
                         break;
                 }
@@ -430,8 +430,8 @@ public final class BoardPiece {
     private BoardPiece resolveNext() {
         int nx = col + dirX, ny = row + dirY;
         if (nx < 0 || nx >= 7 || ny < 0 || ny >= 9) return null;
-        return GameScreen.cells[nx][ny] != null && GameScreen.cells[nx][ny].canEnter(entryDir, dirX, dirY)
-            ? GameScreen.cells[nx][ny] : null;
+        return GameScreen.board[nx][ny] != null && GameScreen.board[nx][ny].canEnter(entryDir, dirX, dirY)
+            ? GameScreen.board[nx][ny] : null;
     }
 
     /**
@@ -447,8 +447,8 @@ public final class BoardPiece {
         else if (openSides == 2) { dirY =  1; entryDir = 1; }
         int nx = col + dirX, ny = row + dirY;
         if (nx < 0 || nx >= 7 || ny < 0 || ny >= 9) return null;
-        return GameScreen.cells[nx][ny] != null && GameScreen.cells[nx][ny].canEnter(entryDir, dirX, dirY)
-            ? GameScreen.cells[nx][ny] : null;
+        return GameScreen.board[nx][ny] != null && GameScreen.board[nx][ny].canEnter(entryDir, dirX, dirY)
+            ? GameScreen.board[nx][ny] : null;
     }
 
     // ── Per-frame state machine ────────────────────────────────────────────────
@@ -495,9 +495,9 @@ public final class BoardPiece {
                             // dirY 1.
                             moving = false;
                             if (live) {
-                                GameScreen.stuck = true;
+                                GameScreen.leaking = true;
                             }
-                            GameScreen.failed = true;
+                            GameScreen.levelLost = true;
                             dirY = 0;
                             dirX = 0;
                             switch (heldDir) {
@@ -524,7 +524,7 @@ public final class BoardPiece {
             if (live) {
                 GameScreen.addScore(10);
                 if (GameScreen.gameMode == 1) {
-                    GameScreen.addTimeLeft(1);
+                    GameScreen.addTime(1);
                 }
                 // Sound errors are ignored so the score and player updates still run.
                 try {
@@ -534,19 +534,19 @@ public final class BoardPiece {
                         GameScreen.playSound(122);
                     }
                 } catch (Exception e) {}
-                GameScreen.flashFrames = 1;
-                GameScreen.playerX  = col;
-                GameScreen.playerY  = row;
-                GameScreen.slideX = dirX;
-                GameScreen.slideY = dirY;
+                GameScreen.bubbleFrame = 1;
+                GameScreen.flowX  = col;
+                GameScreen.flowY  = row;
+                GameScreen.flowDirX = dirX;
+                GameScreen.flowDirY = dirY;
             }
             // Category 16 ends the path, and reaching it wins only once moves has reached
             // maxMoves.
             if (category == 16) {
-                if (GameScreen.moves >= GameScreen.maxMoves) {
-                    GameScreen.won = true;
+                if (GameScreen.filledCount >= GameScreen.goalCount) {
+                    GameScreen.levelWon = true;
                 } else {
-                    GameScreen.failed = true;
+                    GameScreen.levelLost = true;
                 }
             } else {
                 BoardPiece next = resolveNext();
@@ -562,8 +562,8 @@ public final class BoardPiece {
                     }
 
                     if (live) {
-                        ++GameScreen.peakMoves;
-                        GameScreen.updateLevelText();
+                        ++GameScreen.bestFilled;
+                        GameScreen.updateGoalText();
                     }
 
                     // The next piece takes its direction from its grid difference to this one.
@@ -573,11 +573,11 @@ public final class BoardPiece {
                     if (live) {
                         try {
                             GameScreen.playSound(123);
-                            GameScreen.stuck = true;
+                            GameScreen.leaking = true;
                         } catch (Exception e) {}
-                        GameScreen.failed = true;
+                        GameScreen.levelLost = true;
                     } else {
-                        GameScreen.failed = true;
+                        GameScreen.levelLost = true;
                     }
                 }
             }

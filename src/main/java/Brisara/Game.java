@@ -131,7 +131,7 @@ public final class Game extends AbstractGameEngine {
         if (interrupted) {
             try {
                 SoundManager.stop(0);
-                SoundManager.close(0);
+                SoundManager.release(0);
                 System.gc();
             }
             catch (Exception e) {
@@ -264,7 +264,7 @@ public final class Game extends AbstractGameEngine {
                 interrupted = true;
                 try {
                     SoundManager.stop(0);
-                    SoundManager.close(0);
+                    SoundManager.release(0);
                     System.gc();
                 }
                 catch (Exception e) {
@@ -289,22 +289,22 @@ public final class Game extends AbstractGameEngine {
         }
         try {
             SoundManager.stop(0);
-            SoundManager.close(0);
+            SoundManager.release(0);
             System.gc();
         }
         catch (Exception e) {
         }
         if (screenId == 8) {
             SoundManager.stop(0);
-            SoundManager.close(0);
-            GameScreen.pauseGame();
+            SoundManager.release(0);
+            GameScreen.pause();
             pendingResume = false;
         } else {
             try {
                 int result;
                 if ((result = SoundManager.getState(0)) == 1) {
                     SoundManager.stop(0);
-                    SoundManager.close(0);
+                    SoundManager.release(0);
                     pendingResume = true;
                 }
             }
@@ -371,7 +371,7 @@ public final class Game extends AbstractGameEngine {
                 if (Game.isSoundEnabled()) {
                     Game.setSoundEnabled(true);
                     SoundManager.stop(0);
-                    SoundManager.close(0);
+                    SoundManager.release(0);
                     SoundManager.load(118);
                     SoundManager.play(0, true);
                 }
@@ -417,26 +417,26 @@ public final class Game extends AbstractGameEngine {
                     break;
                 }
                 case 7: {
-                    GameScreen.closeLoadingScreen();
+                    GameScreen.closeLoading();
                     break;
                 }
                 case 8: {
                     GameScreen.closeIngame();
                     // Game data is unloaded only when leaving 8 for 6, 9 for 11, or 10 for 12.
                     if (nextScreen != 6) break;
-                    GameScreen.unloadAll();
+                    GameScreen.clean();
                     break;
                 }
                 case 9: {
-                    GameScreen.cleanupGame();
+                    GameScreen.closeLevelComplete();
                     if (nextScreen != 11) break;
-                    GameScreen.unloadAll();
+                    GameScreen.clean();
                     break;
                 }
                 case 10: {
-                    GameScreen.resetGame();
+                    GameScreen.closeGameOver();
                     if (nextScreen != 12) break;
-                    GameScreen.unloadAll();
+                    GameScreen.clean();
                     break;
                 }
                 case 11: {
@@ -481,7 +481,7 @@ public final class Game extends AbstractGameEngine {
                         break;
                     }
                     case 7: {
-                        screenDone = GameScreen.initLoadingScreen();
+                        screenDone = GameScreen.initLoading();
                         break;
                     }
                     case 8: {
@@ -489,11 +489,11 @@ public final class Game extends AbstractGameEngine {
                         break;
                     }
                     case 9: {
-                        screenDone = GameScreen.initWinState();
+                        screenDone = GameScreen.initLevelComplete();
                         break;
                     }
                     case 10: {
-                        screenDone = GameScreen.initCountdown();
+                        screenDone = GameScreen.initGameOver();
                         break;
                     }
                     case 11: {
@@ -546,19 +546,19 @@ public final class Game extends AbstractGameEngine {
                         break;
                     }
                     case 7: {
-                        nextScreen = GameScreen.loadNextStep();
+                        nextScreen = GameScreen.updateLoading();
                         break;
                     }
                     case 8: {
-                        nextScreen = GameScreen.updateGame();
+                        nextScreen = GameScreen.update();
                         break;
                     }
                     case 9: {
-                        nextScreen = GameScreen.updateWinState();
+                        nextScreen = GameScreen.updateLevelComplete();
                         break;
                     }
                     case 10: {
-                        nextScreen = GameScreen.countIn();
+                        nextScreen = GameScreen.updateGameOver();
                         break;
                     }
                     case 11: {
@@ -579,7 +579,7 @@ public final class Game extends AbstractGameEngine {
             }
         }
         // keysPressed is cleared after the update so each press is seen once.
-        ScreenTransition.update();
+        ScreenTransition.step();
         keysPressed = 0;
     }
 
@@ -613,19 +613,19 @@ public final class Game extends AbstractGameEngine {
                 break;
             }
             case 7: {
-                GameScreen.drawLoadingScreen(graphics);
+                GameScreen.paintLoading(graphics);
                 break;
             }
             case 8: {
-                GameScreen.paintGame(graphics);
+                GameScreen.paint(graphics);
                 break;
             }
             case 9: {
-                GameScreen.drawStatusPanel(graphics);
+                GameScreen.paintLevelComplete(graphics);
                 break;
             }
             case 10: {
-                GameScreen.drawCountdown(graphics);
+                GameScreen.paintGameOver(graphics);
                 break;
             }
             case 11: {
@@ -657,7 +657,7 @@ public final class Game extends AbstractGameEngine {
             graphics.setColor(255, 0, 0);
             graphics.drawString("Cheat", screenWidth / 2, 0, 17);
         }
-        ScreenTransition.paint(graphics);
+        ScreenTransition.render(graphics);
     }
 
     public static Image loadImage(int resId, int mode) {

@@ -138,22 +138,22 @@ public final class GameScreen {
     }
 
     public static boolean initLoading() {
-        MenuScreen.menuLabels[1][MenuScreen.menuLabels[1].length - 3] = 0;
+        MenuScreen.menuTable[1][MenuScreen.menuTable[1].length - 3] = 0;
         SoundManager.stop(0);
         SoundManager.release(0);
         ResourceLoader.unloadPack(3);
-        font = Game.sysfont;
+        font = Game.textRenderer;
         loadingBar = Game.loadImage(262, 1);
         loadingBackground = Game.loadImage(261, 1);
         ResourceLoader.unloadPack(1);
         loadingProgress = 0;
         Game.setSoftKeys(false, false);
         score = 0;
-        int saveState = GameState.getSaveState(Game.gameMode);
+        int saveState = GameState.getSaveState(Game.subIndex);
         System.out.println(new StringBuffer().append("restoreGame = ").append(saveState).toString());
         if (saveState > 0) {
-            level = GameState.loadLevel(3 + Game.gameMode);
-            score = GameState.loadScore(3 + Game.gameMode);
+            level = GameState.loadLevel(3 + Game.subIndex);
+            score = GameState.loadScore(3 + Game.subIndex);
         } else {
             level = 0;
         }
@@ -183,7 +183,7 @@ public final class GameScreen {
                 if (labels == null) {
                     labels = new int[13][];
                     for (int index = 0; index < 13; index++) {
-                        labels[index] = Game.texts.getLabelData(67 + index);
+                        labels[index] = Game.instance.getLabelData(67 + index);
                     }
                 }
                 infoLabelWidth = labelWidth(74) + 3;
@@ -278,7 +278,7 @@ public final class GameScreen {
         graphics.fillRect((Game.screenWidth - barWidth) / 2, barY + 2, loadingProgress * barWidth / 100, height - 4);
         graphics.setColor(2067162);
         graphics.fillRect((Game.screenWidth - barWidth) / 2, barY + 3, loadingProgress * barWidth / 100, height - 6);
-        Game.sysfont.drawLabel(graphics, Game.texts.getLabelData(1), Game.screenWidth >> 1, barY - 4, 33);
+        Game.textRenderer.drawLabel(graphics, Game.instance.getLabelData(1), Game.screenWidth >> 1, barY - 4, 33);
     }
 
     public static void dispose() {
@@ -329,8 +329,8 @@ public final class GameScreen {
         }
         drawPanels(graphics, frameCounter, 8);
         if (frameCounter > 8) {
-            Game.sysfont.setText(labels[1], 3, 3 + (Game.screenWidth >> 1));
-            Game.sysfont.drawText(graphics, Game.screenWidth >> 2, centerY - (leftPanel.getHeight() >> 1) + 8, false);
+            Game.textRenderer.setText(labels[1], 3, 3 + (Game.screenWidth >> 1));
+            Game.textRenderer.drawText(graphics, Game.screenWidth >> 2, centerY - (leftPanel.getHeight() >> 1) + 8, false);
             if (frameCounter % 5 < 2) {
                 // The leak message takes precedence over the goal-not-reached message. Both blink,
                 // visible 2 frames out of 5.
@@ -349,7 +349,7 @@ public final class GameScreen {
         try {
             frameCounter = 0;
             playSoundWithLog(120);
-            Game.sysfont.setText(labels[0], 3, 3 + (Game.screenWidth >> 1));
+            Game.textRenderer.setText(labels[0], 3, 3 + (Game.screenWidth >> 1));
             Game.setSoftKeys(true, false);
         } catch (Exception e) {}
         return true;
@@ -403,7 +403,7 @@ public final class GameScreen {
         }
         drawPanels(graphics, frameCounter, 8);
         if (frameCounter > 8) {
-            Game.sysfont.drawText(graphics, Game.screenWidth >> 2, centerY - (leftPanel.getHeight() >> 1) + 8, false);
+            Game.textRenderer.drawText(graphics, Game.screenWidth >> 2, centerY - (leftPanel.getHeight() >> 1) + 8, false);
             drawLabel(graphics, 78, 3, centerY + 20, 6);
             drawString(graphics, new StringBuffer().append(" ").append(goalText).toString(), 3 + labelWidth(78), centerY + 20, 6);
         }
@@ -419,7 +419,7 @@ public final class GameScreen {
         levelBonus = 0;
         // initLevel must run before simulateFlow, which reads board, pieces and startPiece.
         // addScore(0) and addTime(0) only rebuild the display strings.
-        initLevel(Game.gameMode, 0);
+        initLevel(Game.subIndex, 0);
         simulateFlow();
         addScore(0);
         addTime(0);
@@ -427,9 +427,9 @@ public final class GameScreen {
         // Clears input so keys pressed during loading do not act on the first frame.
         Game.keysHeld = 0;
         Game.keysPressed = 0;
-        Game.sysfont.setText(labels[1], 3, 3 + (Game.screenWidth >> 1));
+        Game.textRenderer.setText(labels[1], 3, 3 + (Game.screenWidth >> 1));
         // Saves progress at the start of every level, which is what initLoading restores from.
-        GameState.save(level, score, Game.gameMode);
+        GameState.save(level, score, Game.subIndex);
         try {
             SoundManager.stop(0);
             SoundManager.release(0);
@@ -670,28 +670,28 @@ public final class GameScreen {
         for (int index = 0; index < queue.length; index++) {
             switch (queue[index]) {
                 case 2:
-                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_2);
+                    queue[index] = pickRandom(BoardPiece.frameSetE);
                     break;
                 case 3:
-                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_3);
+                    queue[index] = pickRandom(BoardPiece.frameSetF);
                     break;
                 case 4:
-                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_4);
+                    queue[index] = pickRandom(BoardPiece.frameSetG);
                     break;
                 case 5:
-                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_5);
+                    queue[index] = pickRandom(BoardPiece.frameSetH);
                     break;
                 case 6:
-                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_6);
+                    queue[index] = pickRandom(BoardPiece.frameSetA);
                     break;
                 case 7:
-                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_7);
+                    queue[index] = pickRandom(BoardPiece.frameSetB);
                     break;
                 case 8:
-                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_8);
+                    queue[index] = pickRandom(BoardPiece.frameSetC);
                     break;
                 case 9:
-                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_9);
+                    queue[index] = pickRandom(BoardPiece.frameSetD);
                     break;
                 default:
                     break;
@@ -896,7 +896,7 @@ public final class GameScreen {
         nextPieceType = pieceQueue[0];
         flowX = startPiece.col;
         flowY = startPiece.row;
-        flowType = startPiece.type;
+        flowType = startPiece.kind;
         // Gives the flow an axis for the start types. simulateFlow then sets the actual direction
         // from the start piece's xOff/yOff.
         switch (flowType) {
@@ -930,15 +930,15 @@ public final class GameScreen {
         tick = 0;
         flowX = startPiece.col;
         flowY = startPiece.row;
-        flowType = startPiece.type;
+        flowType = startPiece.kind;
         // Mirrors startWater: if the start piece has a neighbour that fits, that neighbour is
         // hooked to the start's exit and counted as the first filled piece. Otherwise nothing
         // flows and filledCount stays 0.
-        BoardPiece current = board[startPos[0]][startPos[1]].next();
-        flowDirX = board[startPos[0]][startPos[1]].xOff;
-        flowDirY = board[startPos[0]][startPos[1]].yOff;
+        BoardPiece current = board[startPos[0]][startPos[1]].tryLaunch();
+        flowDirX = board[startPos[0]][startPos[1]].dirX;
+        flowDirY = board[startPos[0]][startPos[1]].dirY;
         if (current != null) {
-            current.connect(startPiece, startPiece.exitDirection);
+            current.startMove(startPiece, startPiece.entryDir);
             flowing = true;
             filledCount = 1;
         }
@@ -950,11 +950,11 @@ public final class GameScreen {
             int index = 0;
             while (index < pieces.size()) {
                 BoardPiece piece;
-                if (!(piece = (BoardPiece) pieces.elementAt(index)).filling) {
+                if (!(piece = (BoardPiece) pieces.elementAt(index)).moving) {
                     index++;
                     continue;
                 }
-                piece.flow(false);
+                piece.update(false);
                 if (!piece.equals(current)) {
                     filledCount++;
                 }
@@ -964,9 +964,9 @@ public final class GameScreen {
                 current = piece;
                 flowX = piece.col;
                 flowY = current.row;
-                flowDirX = current.xOff;
-                flowDirY = current.yOff;
-                flowType = current.type;
+                flowDirX = current.dirX;
+                flowDirY = current.dirY;
+                flowType = current.kind;
                 advanced = true;
                 break;
             }
@@ -997,15 +997,15 @@ public final class GameScreen {
         for (int index = 0; index < pieces.size(); index++) {
             BoardPiece piece;
             if ((piece = (BoardPiece) pieces.elementAt(index)).equals(startPiece)) {
-                board[piece.col][piece.row] = new BoardPiece(piece.type, piece.col, piece.row);
+                board[piece.col][piece.row] = new BoardPiece(piece.kind, piece.col, piece.row);
                 startPiece = board[piece.col][piece.row];
                 pieces.setElementAt(board[piece.col][piece.row], index);
             } else if (piece.equals(endPiece)) {
-                board[piece.col][piece.row] = new BoardPiece(piece.type, piece.col, piece.row);
+                board[piece.col][piece.row] = new BoardPiece(piece.kind, piece.col, piece.row);
                 endPiece = board[piece.col][piece.row];
                 pieces.setElementAt(board[piece.col][piece.row], index);
             } else {
-                board[piece.col][piece.row] = new BoardPiece(piece.type, piece.col, piece.row);
+                board[piece.col][piece.row] = new BoardPiece(piece.kind, piece.col, piece.row);
                 pieces.setElementAt(board[piece.col][piece.row], index);
             }
         }
@@ -1050,8 +1050,8 @@ public final class GameScreen {
             playSound(123);
             System.out.println("startWater");
             BoardPiece next;
-            if ((next = board[startPos[0]][startPos[1]].next()) != null) {
-                next.connect(startPiece, startPiece.exitDirection);
+            if ((next = board[startPos[0]][startPos[1]].tryLaunch()) != null) {
+                next.startMove(startPiece, startPiece.entryDir);
                 flowing = true;
                 return;
             }
@@ -1059,8 +1059,8 @@ public final class GameScreen {
             lostAtStart = true;
             flowX = board[startPos[0]][startPos[1]].col;
             flowY = board[startPos[0]][startPos[1]].row;
-            flowDirX = board[startPos[0]][startPos[1]].xOff;
-            flowDirY = board[startPos[0]][startPos[1]].yOff;
+            flowDirX = board[startPos[0]][startPos[1]].dirX;
+            flowDirY = board[startPos[0]][startPos[1]].dirY;
             leaking = true;
             levelLost = true;
             return;
@@ -1175,8 +1175,8 @@ public final class GameScreen {
         if (flowing) {
             for (int index = 0; index < pieces.size(); index++) {
                 BoardPiece piece;
-                if ((piece = (BoardPiece) pieces.elementAt(index)).filling) {
-                    piece.flow(true);
+                if ((piece = (BoardPiece) pieces.elementAt(index)).moving) {
+                    piece.update(true);
                     break;
                 }
             }
@@ -1198,11 +1198,11 @@ public final class GameScreen {
         } else if ((Game.keysPressed & 1) == 0 && (Game.keysPressed & 2) == 0 && (Game.keysPressed & 0x10020) != 0 && !queueEmpty) {
             if (board[cursorX][cursorY] != null) {
                 // Pieces in state 16 or 8 are left untouched by placement.
-                if (board[cursorX][cursorY].state != 16 && board[cursorX][cursorY].state != 8) {
+                if (board[cursorX][cursorY].category != 16 && board[cursorX][cursorY].category != 8) {
                     if (gameMode != 2) {
                         // In the other modes only pieces flagged replaceable can be overwritten,
                         // and every placement uses up one queue entry.
-                        if (board[cursorX][cursorY].replaceable) {
+                        if (board[cursorX][cursorY].idle) {
                             pieces.removeElement(board[cursorX][cursorY]);
                             board[cursorX][cursorY] = new BoardPiece(nextPieceType, cursorX, cursorY);
                             pieces.addElement(board[cursorX][cursorY]);
@@ -1212,7 +1212,7 @@ public final class GameScreen {
                         // In this mode a placed piece does not use up the queue. The type it
                         // replaces is written into the current slot and pieceIndex stays put, so
                         // the removed piece becomes the next one to place.
-                        int replacedType = board[cursorX][cursorY].type;
+                        int replacedType = board[cursorX][cursorY].kind;
                         pieces.indexOf(board[cursorX][cursorY]);
                         pieces.removeElement(board[cursorX][cursorY]);
                         board[cursorX][cursorY] = new BoardPiece(nextPieceType, cursorX, cursorY);
@@ -1348,7 +1348,7 @@ public final class GameScreen {
                 graphics.drawImage(leakImages[0 + frame], flowX * 20, flowY * 20 + 10 + flowDirY * 20, 6);
             }
         } else if (levelWon) {
-            endPiece.paint(graphics);
+            endPiece.draw(graphics);
         }
         // The cursor is visible for 6 ticks out of every 10.
         if ((tick >> 1) % 5 < 3) {
@@ -1365,7 +1365,7 @@ public final class GameScreen {
     private static void drawPieces(Graphics graphics) {
         if (pieces != null) {
             for (int index = 0; index < pieces.size(); index++) {
-                ((BoardPiece) pieces.elementAt(index)).paint(graphics);
+                ((BoardPiece) pieces.elementAt(index)).draw(graphics);
             }
         }
     }
@@ -1381,7 +1381,7 @@ public final class GameScreen {
         if (frameCounter > 8) {
             if (frameCounter < 30) {
                 if (frameCounter % 5 < 2) {
-                    Game.sysfont.drawText(graphics, Game.screenWidth >> 2, centerY - (leftPanel.getHeight() >> 1) + 8, false);
+                    Game.textRenderer.drawText(graphics, Game.screenWidth >> 2, centerY - (leftPanel.getHeight() >> 1) + 8, false);
                 }
                 return;
             }
@@ -1621,23 +1621,23 @@ public final class GameScreen {
                     switch (subSelection) {
                         case 0:
                             Settings.reset();
-                            Game.sysfont.setText(Game.texts.getLabelData(44), 12, Game.screenWidth - 24);
+                            Game.textRenderer.setText(Game.instance.getLabelData(44), 12, Game.screenWidth - 24);
                             break;
                         case 1:
                             Settings.reset();
-                            Game.sysfont.setText(Game.texts.getLabelData(45), 12, Game.screenWidth - 24);
+                            Game.textRenderer.setText(Game.instance.getLabelData(45), 12, Game.screenWidth - 24);
                             break;
                         case 2:
                             Settings.reset();
-                            Game.sysfont.setText(Game.texts.getLabelData(46), 12, Game.screenWidth - 24);
+                            Game.textRenderer.setText(Game.instance.getLabelData(46), 12, Game.screenWidth - 24);
                             break;
                         case 3:
                             Settings.reset();
-                            Game.sysfont.setText(Game.texts.getLabelData(47), 12, Game.screenWidth - 24);
+                            Game.textRenderer.setText(Game.instance.getLabelData(47), 12, Game.screenWidth - 24);
                             break;
                         case 4:
                             Settings.reset();
-                            Game.sysfont.setText(Game.texts.getLabelData(48), 12, Game.screenWidth - 24);
+                            Game.textRenderer.setText(Game.instance.getLabelData(48), 12, Game.screenWidth - 24);
                             break;
                         default:
                             break;
@@ -1664,7 +1664,7 @@ public final class GameScreen {
                 if (labels == null) {
                     labels = new int[13][];
                     for (int index = 0; index < 13; index++) {
-                        labels[index] = Game.texts.getLabelData(67 + index);
+                        labels[index] = Game.instance.getLabelData(67 + index);
                     }
                 }
                 if ((Game.keysPressed & 0x40000) != 0) {
@@ -1689,7 +1689,7 @@ public final class GameScreen {
                             String path = new StringBuffer().append("/flag").append(index).append(".png").toString();
                             flagImages[index] = Game.loadImageFile(path);
                         }
-                        subSelection = GameState.options[1];
+                        subSelection = GameState.data[1];
                     }
                 }
                 if ((Game.keysPressed & 0x4004) != 0) {
@@ -1715,8 +1715,8 @@ public final class GameScreen {
                         flagImages = null;
                     }
                     if ((Game.keysPressed & 0x30020) != 0) {
-                        GameState.options[1] = (byte) subSelection;
-                        Game.texts.loadLanguage(subSelection);
+                        GameState.data[1] = (byte) subSelection;
+                        Game.instance.loadLevel(subSelection);
                         pauseScreen = 2;
                         subSelection = 1;
                         // Cleared after a language change so the in-game labels are rebuilt in the
@@ -1749,7 +1749,7 @@ public final class GameScreen {
                         // Pause entries 1 and 4 both lead to this confirm screen. Choice 0 returns
                         // to the menu; choice 1 acts on whichever entry opened it.
                         if (pauseSelection == 1) {
-                            MenuScreen.showMainMenu(0);
+                            MenuScreen.setCurrentScreen(0);
                             return 6;
                         }
                         if (pauseSelection == 4) {
@@ -1783,7 +1783,7 @@ public final class GameScreen {
     }
 
     private static void paintPause(Graphics graphics) {
-        int fontHeight = Game.sysfont.height;
+        int fontHeight = Game.textRenderer.fontHeight;
         int height;
         int textOffset = ((height = menuButton.getHeight()) - fontHeight) / 2;
         switch (pauseScreen) {
@@ -1796,8 +1796,8 @@ public final class GameScreen {
                             graphics.drawImage(menuHighlight, (Game.screenWidth - menuButton.getWidth()) / 2, y, 20);
                         }
                         int labelId = pauseLabels[index * 2];
-                        int[] label = Game.texts.getLabelData(labelId);
-                        Game.sysfont.drawLabel(graphics, label, Game.screenWidth / 2, y + textOffset - 1, 17);
+                        int[] label = Game.instance.getLabelData(labelId);
+                        Game.textRenderer.drawLabel(graphics, label, Game.screenWidth / 2, y + textOffset - 1, 17);
                         y += height;
                     }
                     break;
@@ -1812,8 +1812,8 @@ public final class GameScreen {
                             graphics.drawImage(menuHighlight, (Game.screenWidth - menuButton.getWidth()) / 2, y, 20);
                         }
                         int labelId = optionLabels[index];
-                        int[] label = Game.texts.getLabelData(labelId);
-                        Game.sysfont.drawLabel(graphics, label, Game.screenWidth / 2, y + textOffset - 1, 17);
+                        int[] label = Game.instance.getLabelData(labelId);
+                        Game.textRenderer.drawLabel(graphics, label, Game.screenWidth / 2, y + textOffset - 1, 17);
                         y += height;
                     }
                     break;
@@ -1824,13 +1824,13 @@ public final class GameScreen {
                     for (int index = 0; index < 2; index++) {
                         graphics.drawImage(menuButton, (Game.screenWidth - menuButton.getWidth()) / 2, y, 20);
                         int labelId = settingsLabels[index];
-                        int[] label = Game.texts.getLabelData(labelId);
+                        int[] label = Game.instance.getLabelData(labelId);
                         int[] valueLabel = null;
                         if (index == 0) {
                             if (Game.isSoundEnabled()) {
-                                valueLabel = Game.texts.getLabelData(11);
+                                valueLabel = Game.instance.getLabelData(11);
                             } else {
-                                valueLabel = Game.texts.getLabelData(12);
+                                valueLabel = Game.instance.getLabelData(12);
                             }
                         }
                         if (index == subSelection) {
@@ -1838,9 +1838,9 @@ public final class GameScreen {
                         }
                         if (valueLabel != null) {
                             int[] combined = Settings.concat(label, valueLabel);
-                            Game.sysfont.drawLabel(graphics, combined, Game.screenWidth / 2, y + textOffset - 1, 17);
+                            Game.textRenderer.drawLabel(graphics, combined, Game.screenWidth / 2, y + textOffset - 1, 17);
                         } else {
-                            Game.sysfont.drawLabel(graphics, label, Game.screenWidth / 2, y + textOffset - 1, 17);
+                            Game.textRenderer.drawLabel(graphics, label, Game.screenWidth / 2, y + textOffset - 1, 17);
                         }
                         y += height + 4;
                     }
@@ -1855,8 +1855,8 @@ public final class GameScreen {
                         if (index == subSelection) {
                             graphics.drawImage(menuHighlight, (Game.screenWidth - menuButton.getWidth()) / 2, y, 20);
                         }
-                        int[] label = Game.texts.getLabelData(61 + index);
-                        Game.sysfont.drawLabel(graphics, label, Game.screenWidth / 2, y + textOffset - 1, 17);
+                        int[] label = Game.instance.getLabelData(61 + index);
+                        Game.textRenderer.drawLabel(graphics, label, Game.screenWidth / 2, y + textOffset - 1, 17);
                         y += height + 4;
                     }
                     break;
@@ -1867,11 +1867,11 @@ public final class GameScreen {
                     for (int index = 0; index < 2; index++) {
                         graphics.drawImage(menuButton, (Game.screenWidth - menuButton.getWidth()) / 2, y, 20);
                         int labelId = confirmLabels[index];
-                        int[] label = Game.texts.getLabelData(labelId);
+                        int[] label = Game.instance.getLabelData(labelId);
                         if (index == subSelection) {
                             graphics.drawImage(menuHighlight, (Game.screenWidth - menuButton.getWidth()) / 2, y, 20);
                         }
-                        Game.sysfont.drawLabel(graphics, label, Game.screenWidth / 2, y + textOffset - 1, 17);
+                        Game.textRenderer.drawLabel(graphics, label, Game.screenWidth / 2, y + textOffset - 1, 17);
                         y += height + 4;
                     }
                     break;
@@ -1882,7 +1882,7 @@ public final class GameScreen {
                     int boxHeight = Game.screenHeight - top - Game.bottomBar.getHeight() - 4;
                     graphics.setColor(0);
                     graphics.fillRect(0, top - 8, Game.screenWidth, boxHeight + 8);
-                    Game.sysfont.drawTextBox(graphics, Game.screenWidth >> 1, top, boxHeight);
+                    Game.textRenderer.drawTextBlock(graphics, Game.screenWidth >> 1, top, boxHeight);
                     drawOptionIcons(graphics, Game.screenWidth - optionIcons[0].getWidth(), top, boxHeight);
                     return;
                 }

@@ -157,7 +157,7 @@ public final class MenuScreen {
                     if (Game.isSoundEnabled()) {
                         Game.setSoundEnabled(false);
                         SoundManager.stop(0);
-                        SoundManager.close(0);
+                        SoundManager.release(0);
                     } else {
                         Game.setSoundEnabled(true);
                         SoundManager.load(118);
@@ -192,7 +192,7 @@ public final class MenuScreen {
             }
             if (target == 6) {
                 // Row 6 shows a text block, so its text is prepared when the row is entered.
-                Settings.clearText();
+                Settings.reset();
                 Game.textRenderer.setText(Game.instance.getLabelData(22), 2, Game.screenWidth - 4);
             }
             currentScreen = target;
