@@ -16,8 +16,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         this.engine = engine;
     }
 
+    /** Runs until the exit screen (255) has ended the MIDlet. */
     public void run() {
-        while (AbstractGameEngine.canvas == this) {
+        while (Game.screenId != 255) {
             long frameStart = System.currentTimeMillis();
             engine.tick();
             repaint();
