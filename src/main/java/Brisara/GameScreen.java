@@ -369,6 +369,7 @@ public final class GameScreen {
             level++;
             score += levelBonus;
             if (Game.demoMode) {
+                MenuScreen.setCurrentScreen(0);
                 return 17;
             }
             // Levels run from 0 to 40. After the last one, level is stepped back so it stays a
