@@ -956,7 +956,7 @@ public final class GameScreen {
                     continue;
                 }
                 piece.update(false);
-                if (!piece.equals(current)) {
+                if (!piece.equals(current) && !piece.equals(endPiece)) {
                     filledCount++;
                 }
                 // flowX/flowY/flowDirX/flowDirY/flowType end up on the last piece the water
@@ -975,12 +975,11 @@ public final class GameScreen {
                 flowing = false;
             }
         }
-        // When the dry run reaches the end piece, it has been counted as a filled piece too, so
-        // one is taken off.
+        // The end piece is not counted as a filled piece, so the end checks the goal against the
+        // pipes alone, as the live run does.
         if (levelWon) {
             try {
                 playSound(119);
-                filledCount--;
             } catch (Exception e) {}
         }
         // The dry run must leave no win, loss or flow behind; only the counts and the flowX/flowY

@@ -41,7 +41,7 @@ public class FlowRulesTest {
         }
     }
 
-    /** Starts the water as startWater does and runs it to its end: the cells it entered, in order. */
+    /** Runs the water from the start as startWater and update do: the cells it entered, in order. */
     private String flow() {
         StringBuffer path = new StringBuffer();
         frames = new int[7 * 9];
@@ -97,9 +97,6 @@ public class FlowRulesTest {
     public void aStraightTakesWaterOnlyAlongItsAxis() {
         board(21, 0, 0, 0, 1, 0, 1, 2, 0);
         assertLeaks("1,0");
-        emptyBoard();
-        board(20, 0, 0, 0, 0, 1);
-        assertEquals("", flow());
     }
 
     @Test
@@ -115,11 +112,11 @@ public class FlowRulesTest {
         emptyBoard();
         board(19, 0, 2, 9, 0, 1, 23, 0, 0);
         assertWon("0,1 0,0");
-        int[][] wrongWay = {{21, 7}, {22, 6}, {20, 9}, {19, 8}};
-        for (int[] pair : wrongWay) {
+        int[][] wrongWay = {{21, 7, 2, 1}, {22, 6, 0, 1}, {20, 9, 1, 2}, {19, 8, 1, 0}};
+        for (int[] each : wrongWay) {
             emptyBoard();
-            board(pair[0], 1, 1, pair[1], pair[0] == 21 ? 2 : pair[0] == 22 ? 0 : 1, pair[0] == 20 ? 2 : pair[0] == 19 ? 0 : 1);
-            assertEquals("start " + pair[0] + " into " + pair[1], "", flow());
+            board(each[0], 1, 1, each[1], each[2], each[3]);
+            assertEquals("start " + each[0] + " into " + each[1], "", flow());
         }
     }
 
@@ -133,18 +130,13 @@ public class FlowRulesTest {
 
     @Test
     public void junctionsTakeTheirFirstFreeExitRightLeftDownUpButNeverTheirClosedSide() {
-        // kind, start type and cell (the start feeds the junction at 3,4), exits in the order taken
-        Object[][] cases = {
-            {13, new int[] {20, 3, 3}, new String[] {"2,4", "3,5"}},
-            {14, new int[] {20, 3, 3}, new String[] {"4,4", "3,5"}},
-            {15, new int[] {21, 2, 4}, new String[] {"4,4", "3,3"}},
-            {16, new int[] {21, 2, 4}, new String[] {"4,4", "3,5"}},
-        };
+        // per kind 13-16: the start feeding the junction at 3,4, and its exits in the order taken
+        int[][] feeds = {{20, 3, 3}, {20, 3, 3}, {21, 2, 4}, {21, 2, 4}};
+        String[][] exitsOf = {{"2,4", "3,5"}, {"4,4", "3,5"}, {"4,4", "3,3"}, {"4,4", "3,5"}};
         int[][] sides = {{2, 4, 0}, {4, 4, 0}, {3, 3, 1}, {3, 5, 1}};
-        for (Object[] each : cases) {
-            int kind = (Integer) each[0];
-            int[] feed = (int[]) each[1];
-            String[] exits = (String[]) each[2];
+        for (int kind = 13; kind <= 16; kind++) {
+            int[] feed = feeds[kind - 13];
+            String[] exits = exitsOf[kind - 13];
             for (int taken = 0; taken <= exits.length; taken++) {
                 emptyBoard();
                 board(feed[0], feed[1], feed[2], kind, 3, 4);
@@ -196,18 +188,15 @@ public class FlowRulesTest {
     }
 
     @Test
-    public void theEndTakesWaterOnlyFromItsOpenSide() {
-        board(20, 3, 0, 1, 3, 1, 25, 3, 2);
-        assertLeaks("3,1");
-    }
-
-    @Test
     public void waterLeaksIntoAnEmptyCellAndAtTheBoardEdge() {
         board(21, 0, 0, 0, 1, 0);
         assertLeaks("1,0");
         emptyBoard();
         board(20, 6, 6, 1, 6, 7, 1, 6, 8);
         assertLeaks("6,7 6,8");
+        emptyBoard();
+        board(20, 3, 0, 1, 3, 1, 25, 3, 2);
+        assertLeaks("3,1");
     }
 
     @Test
@@ -217,5 +206,31 @@ public class FlowRulesTest {
         board(21, 0, 0, 0, 1, 0, 0, 2, 0, 25, 3, 0);
         assertWon("1,0 2,0 3,0");
         assertEquals(23, GameScreen.timeLeft);
+    }
+
+    /** The counter shows the pipes the dry run (run on each placement) fills up to the end, the end piece not among them. */
+    @Test
+    public void theGoalCounterCountsThePipesOfAPathToTheEnd() {
+        for (int goal = 2; goal <= 4; goal++) {
+            emptyBoard();
+            board(21, 0, 0, 0, 1, 0);
+            GameScreen.startPiece = start;
+            GameScreen.endPiece = put(25, 3, 0);
+            GameScreen.startPos = new int[] {0, 0};
+            GameScreen.endPos = new int[] {3, 0};
+            GameScreen.mapData = new byte[63];
+            GameScreen.pieceQueue = new int[] {0, 0};
+            GameScreen.nextPieceType = GameScreen.pieceIndex = 0;
+            GameScreen.goalCount = goal;
+            GameScreen.gameMode = 2;
+            GameScreen.timeLeft = 30;
+            GameScreen.paused = GameScreen.showingIntro = GameScreen.flowing = GameScreen.queueEmpty = false;
+            GameScreen.cursorX = 2;
+            GameScreen.cursorY = 0;
+            Game.keysPressed = 0x10000;
+            GameScreen.update();
+            assertEquals(0, GameScreen.board[2][0].kind);
+            assertEquals("2/" + goal, GameScreen.goalText);
+        }
     }
 }

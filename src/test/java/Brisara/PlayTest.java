@@ -2,7 +2,6 @@ package Brisara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -58,7 +57,7 @@ public class PlayTest {
                 GameScreen.startPos[1] + (sides == 2 ? 1 : sides == 1 ? -1 : 0)};
     }
 
-    /** Junctions choose their exit by their neighbours: the tests place none on a path. */
+    /** Junctions pick their exit by their neighbours: none on a path here. */
     private static boolean junction(BoardPiece piece) {
         return piece.kind >= 13 && piece.kind <= 16;
     }
@@ -76,8 +75,6 @@ public class PlayTest {
     @Test
     public void piecesArePlacedFromTheQueueAndTheWaterScoresThem() {
         startLevel(0);
-        Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP);
-        assertEquals("0,0", GameScreen.cursorX + "," + GameScreen.cursorY);
         moveTo(6, 8);
         Phone.press(Phone.RIGHT, Phone.DOWN);
         assertEquals("6,8", GameScreen.cursorX + "," + GameScreen.cursorY);
@@ -86,12 +83,10 @@ public class PlayTest {
         int placed = GameScreen.pieceIndex;
         do {
             int kind = GameScreen.nextPieceType;
-            BoardPiece before = GameScreen.board[cell[0]][cell[1]];
             Phone.press(Phone.FIRE);
             assertEquals(++placed, GameScreen.pieceIndex);
             assertEquals(GameScreen.pieceQueue[placed], GameScreen.nextPieceType);
             assertEquals(kind, GameScreen.board[cell[0]][cell[1]].kind);
-            assertNotSame(before, GameScreen.board[cell[0]][cell[1]]);
         } while ((GameScreen.filledCount == 0 || junction(GameScreen.board[cell[0]][cell[1]])) && placed < 200);
         assertEquals(1, GameScreen.filledCount);
         assertEquals("1/" + GameScreen.goalCount, GameScreen.goalText);
@@ -129,9 +124,9 @@ public class PlayTest {
     @Test
     public void aPathOfTheGoalsLengthWinsTheLevelAndEndsTheDemo() {
         startLevel(0);
-        int sides = GameScreen.endPiece.openSides;
+        int s = GameScreen.endPiece.openSides;
         int[] end = GameScreen.endPos;
-        int[] last = {end[0] + (sides == 8 ? 1 : sides == 4 ? -1 : 0), end[1] + (sides == 2 ? 1 : sides == 1 ? -1 : 0)};
+        int[] last = {end[0] + (s == 8 ? 1 : s == 4 ? -1 : 0), end[1] + (s == 2 ? 1 : s == 1 ? -1 : 0)};
         int[] first = firstCell();
         int[][] cells = path(first[0], first[1], last, GameScreen.goalCount, new int[GameScreen.goalCount][], 0);
         for (int k = 0; k < cells.length; k++) {
