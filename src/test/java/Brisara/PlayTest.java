@@ -133,6 +133,7 @@ public class PlayTest {
             int[] next = k + 1 < cells.length ? cells[k + 1] : end;
             moveTo(cells[k][0], cells[k][1]);
             do {
+                assertTrue("time left to lay the path", GameScreen.timeLeft > 1);
                 Phone.press(Phone.FIRE);
             } while (junction(GameScreen.board[cells[k][0]][cells[k][1]])
                     || !(GameScreen.flowX == next[0] && GameScreen.flowY == next[1]
