@@ -155,7 +155,7 @@ public final class MainScreens {
     }
 
     public static boolean initResults() {
-        return initText(71);
+        return initScore(71);
     }
 
     public static int updateResults() {
@@ -171,7 +171,7 @@ public final class MainScreens {
     }
 
     public static boolean initGameOver() {
-        return initText(72);
+        return initScore(72);
     }
 
     public static int updateGameOver() {
@@ -204,6 +204,13 @@ public final class MainScreens {
         releaseText();
     }
 
+    /** The score box takes its digit size from the font once, when the screen opens. */
+    private static boolean initScore(int labelId) {
+        GameScreen.digitWidth = Game.textRenderer.labelWidth(new int[1], 1);
+        GameScreen.digitHeight = Game.textRenderer.fontHeight;
+        return initText(labelId);
+    }
+
     private static int updateScore() {
         int next = updateText(6);
         if (next != -1) {
@@ -215,8 +222,6 @@ public final class MainScreens {
     private static void paintScore(Graphics graphics) {
         paintText(graphics);
         int y = Game.screenHeight / 2;
-        GameScreen.digitWidth = Game.textRenderer.labelWidth(new int[1], 1);
-        GameScreen.digitHeight = Game.textRenderer.fontHeight;
         GameScreen.drawScoreBox(graphics, y);
         if (GameScreen.score != 0) {
             Game.textRenderer.drawString(graphics, "" + GameScreen.score, Game.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
