@@ -329,7 +329,7 @@ public final class BoardPiece {
                         // chosen in update; going straight on draws a plain segment.
                         if (dirX != 0) {
                             if (heldDir == 2) g.drawImage(GameScreen.pieceFrames[0], x + 2*step-1, y + 2*step, 20);
-                            if (heldDir == 1) g.drawImage(GameScreen.pieceFrames[1], x + 2*step-2, y + 2*step-1, 20);
+                            if (heldDir == 1) g.drawImage(GameScreen.pieceFrames[1], x + 2*step-1, y + 2*step-1, 20);
                         } else if (entryDir == 1 && heldDir != 1) g.drawImage(GameScreen.pieceFrames[0], x + 2*step-1, y + 2*step, 20);
                         else if (entryDir == 2 && heldDir != 2) g.drawImage(GameScreen.pieceFrames[1], x + 2*step-1, y + 2*step-1, 20);
                         else                                     drawTrack(g, x + 2*step, y + 2*step, step, step, 1);
@@ -572,8 +572,8 @@ public final class BoardPiece {
                     // With no neighbour accepting the flow the run fails either way.
                     if (live) {
                         try {
-                            GameScreen.playSound(123);
                             GameScreen.leaking = true;
+                            GameScreen.playSound(123);
                         } catch (Exception e) {}
                         GameScreen.levelLost = true;
                     } else {

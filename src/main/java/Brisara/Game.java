@@ -1,5 +1,6 @@
 package Brisara;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -202,7 +203,7 @@ public final class Game extends AbstractGameEngine {
                     pressedKeys |= 1 << 10;
                     break;
                 }
-                if (keyCode != 38) break;
+                if (keyCode != 42) break;
                 pressedKeys |= 1 << 11;
             }
         }
@@ -247,7 +248,7 @@ public final class Game extends AbstractGameEngine {
                     releasedKeys |= 1 << 10;
                     break;
                 }
-                if (keyCode != 38) break;
+                if (keyCode != 42) break;
                 releasedKeys |= 1 << 11;
             }
         }
@@ -732,7 +733,8 @@ public final class Game extends AbstractGameEngine {
             // For example, bytes 00 00 01 2C give 300. Any exception returns null.
             int size = (in.read() << 24) + (in.read() << 16) + (in.read() << 8) + in.read();
             byte[] data = new byte[size];
-            in.read(data);
+            // One read may return fewer bytes than asked; readFully reads until the array is full.
+            new DataInputStream(in).readFully(data);
             in.close();
             return data;
         }

@@ -391,7 +391,7 @@ public final class GameScreen {
             // VCENTER|LEFT; anchor 10 is VCENTER|RIGHT.
             int offset = Game.screenWidth - Game.screenWidth / frames * frame;
             graphics.drawImage(leftPanel, 0 - offset, centerY, 6);
-            graphics.drawImage(rightPanel, Game.screenWidth - offset, centerY, 10);
+            graphics.drawImage(rightPanel, Game.screenWidth + offset, centerY, 10);
             return;
         }
         graphics.drawImage(leftPanel, 0, centerY, 6);
@@ -1208,10 +1208,11 @@ public final class GameScreen {
                             pieces.addElement(board[cursorX][cursorY]);
                             pieceIndex++;
                         }
-                    } else {
+                    } else if (!board[cursorX][cursorY].moving) {
                         // In this mode a placed piece does not use up the queue. The type it
                         // replaces is written into the current slot and pieceIndex stays put, so
-                        // the removed piece becomes the next one to place.
+                        // the removed piece becomes the next one to place. The piece the water is
+                        // in stays, or the flow would be lost with it.
                         int replacedType = board[cursorX][cursorY].kind;
                         pieces.indexOf(board[cursorX][cursorY]);
                         pieces.removeElement(board[cursorX][cursorY]);
@@ -1396,7 +1397,7 @@ public final class GameScreen {
             int startTime = level > 0 ? 60 - (level - 1) * 5 : 60;
             if (frameCounter < 60) {
                 // counts the time down from the previous level's value
-                int elapsed = (startTime - timeLeft) / 30 * (frameCounter - 30);
+                int elapsed = (startTime - timeLeft) * (frameCounter - 30) / 30;
                 drawLabel(graphics, 74, 3, centerY, 6);
                 int shownTime;
                 if ((shownTime = startTime - elapsed) < 0) {

@@ -190,10 +190,11 @@ public final class MenuScreen {
                 // Opens the language list with the cursor on the saved language.
                 menuTable[target][menuTable[target].length - 3] = GameState.data[1];
             }
-            if (target == 6) {
-                // Row 6 shows a text block, so its text is prepared when the row is entered.
+            if (target == 4 || target == 6) {
+                // Rows 4 and 6 show a text block, the label in their extra slot (21, 22), so its
+                // text is prepared when the row is entered.
                 Settings.reset();
-                Game.textRenderer.setText(Game.instance.getLabelData(22), 2, Game.screenWidth - 4);
+                Game.textRenderer.setText(Game.instance.getLabelData(menuTable[target][menuTable[target].length - 1]), 2, Game.screenWidth - 4);
             }
             currentScreen = target;
             return -1;
@@ -337,7 +338,7 @@ public final class MenuScreen {
                 startY += itemH;
                 ++i;
             }
-            if (currentScreen == 6) {
+            if (currentScreen == 4 || currentScreen == 6) {
                 Game.textRenderer.drawTextBlock(graphics, Game.screenWidth >> 1, headerHeight + 4, 48);
             }
         }

@@ -2,6 +2,7 @@ package Brisara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -172,7 +173,22 @@ public class PlayTest {
         assertEquals(second, GameScreen.board[cell[0]][cell[1]].kind);
         assertEquals(first, GameScreen.nextPieceType);
         assertEquals(first, GameScreen.pieceQueue[1]);
+        // Until the start pours into the cell, an empty cell takes the queued piece and the next is swapped in.
+        while (GameScreen.filledCount == 0 && !GameScreen.queueEmpty) {
+            int spare = 0;
+            while (GameScreen.board[spare / 9][spare % 9] != null || GameScreen.mapData[spare] == -1) {
+                spare++;
+            }
+            moveTo(spare / 9, spare % 9);
+            Phone.press(Phone.FIRE);
+            moveTo(cell[0], cell[1]);
+            Phone.press(Phone.FIRE);
+        }
         Phone.press(Phone.SOFT_LEFT);
+        BoardPiece filling = GameScreen.board[cell[0]][cell[1]];
+        assertTrue(filling.moving);
+        Phone.press(Phone.FIRE);
+        assertSame("the piece the water is in stays", filling, GameScreen.board[cell[0]][cell[1]]);
         toMenuAfterLoss();
     }
 
