@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
 public final class Game extends AbstractGameEngine {
     public static int languageCount;
     /**
-     * Index 0-2 set by menu flags. It selects GameState.data at 6 + subIndex and 200 + subIndex.
+     * 0 CLASSIC, 1 SURVIVOR, 2 CRAZY, set by menu flags. It selects GameState.data at 6 + gameMode and 200 + gameMode.
      */
-    public static int subIndex = 0;
+    public static int gameMode = 0;
     public static Game instance;
-    public static BrisaraMidlet midlet2;
+    public static BrisaraMidlet brisaraMidlet;
     public static boolean demoMode = false;
     private static boolean paused = false;
     private static boolean pendingResume = false;
@@ -52,14 +52,14 @@ public final class Game extends AbstractGameEngine {
     public static int frameCount;
 
     /**
-     * instance and midlet2 must be set before the calls that read app properties. initResources
-     * creates textRenderer, which loadLevel needs later.
+     * instance and brisaraMidlet must be set before the calls that read app properties. initResources
+     * creates textRenderer, which loadLanguage needs later.
      */
     public Game(BrisaraMidlet midlet) {
         super(midlet);
         System.out.println("Game Top Level");
         instance = this;
-        Game.midlet2 = midlet;
+        Game.brisaraMidlet = midlet;
         ResourceLoader.init(0);
         canvas.setFullScreenMode(true);
         SoundManager.init(1);
@@ -394,7 +394,7 @@ public final class Game extends AbstractGameEngine {
                         }
                         break;
                     }
-                    instance.loadLevel(0);
+                    instance.loadLanguage(0);
                     break;
                 }
                 case 2: {
@@ -507,7 +507,7 @@ public final class Game extends AbstractGameEngine {
                     }
                     case 255: {
                         SoundManager.shutdown();
-                        midlet2.exitGame();
+                        brisaraMidlet.exitGame();
                         break;
                     }
                     default: {
@@ -721,9 +721,9 @@ public final class Game extends AbstractGameEngine {
     /**
      * Reloads the font for the current screen size, then the given label pack.
      */
-    public final void loadLevel(int level) {
+    public final void loadLanguage(int language) {
         textRenderer.loadFont(265, 260, screenWidth, screenHeight);
-        this.loadLabelFile(level);
+        this.loadLabelFile(language);
     }
 
     // Reads a resource prefixed with its 4-byte big-endian length.
@@ -798,7 +798,7 @@ public final class Game extends AbstractGameEngine {
      * Demo mode is on unless the IP4U-key property has the value compared here.
      */
     private static boolean checkDemoKey() {
-        int key = Integer.parseInt(midlet2.getAppProperty("IP4U-key"));
+        int key = Integer.parseInt(brisaraMidlet.getAppProperty("IP4U-key"));
         System.out.println(new StringBuffer().append("Key = ").append(key).toString());
         if (key == 1234) {
             return false;
@@ -811,7 +811,7 @@ public final class Game extends AbstractGameEngine {
      * start at 61.
      */
     private static void readLanguageCount() {
-        languageCount = Integer.parseInt(midlet2.getAppProperty("LG-key"));
+        languageCount = Integer.parseInt(brisaraMidlet.getAppProperty("LG-key"));
         System.out.println(new StringBuffer().append("Nb langues = ").append(languageCount).toString());
     }
 }

@@ -149,11 +149,11 @@ public final class GameScreen {
         loadingProgress = 0;
         Game.setSoftKeys(false, false);
         score = 0;
-        int saveState = GameState.getSaveState(Game.subIndex);
+        int saveState = GameState.getSaveState(Game.gameMode);
         System.out.println(new StringBuffer().append("restoreGame = ").append(saveState).toString());
         if (saveState > 0) {
-            level = GameState.loadLevel(3 + Game.subIndex);
-            score = GameState.loadScore(3 + Game.subIndex);
+            level = GameState.loadLevel(3 + Game.gameMode);
+            score = GameState.loadScore(3 + Game.gameMode);
         } else {
             level = 0;
         }
@@ -420,7 +420,7 @@ public final class GameScreen {
         levelBonus = 0;
         // initLevel must run before simulateFlow, which reads board, pieces and startPiece.
         // addScore(0) and addTime(0) only rebuild the display strings.
-        initLevel(Game.subIndex, 0);
+        initLevel(Game.gameMode, 0);
         simulateFlow();
         addScore(0);
         addTime(0);
@@ -430,7 +430,7 @@ public final class GameScreen {
         Game.keysPressed = 0;
         Game.textRenderer.setText(labels[1], 3, 3 + (Game.screenWidth >> 1));
         // Saves progress at the start of every level, which is what initLoading restores from.
-        GameState.save(level, score, Game.subIndex);
+        GameState.save(level, score, Game.gameMode);
         try {
             SoundManager.stop(0);
             SoundManager.release(0);
@@ -1717,7 +1717,7 @@ public final class GameScreen {
                     }
                     if ((Game.keysPressed & 0x30020) != 0) {
                         GameState.data[1] = (byte) subSelection;
-                        Game.instance.loadLevel(subSelection);
+                        Game.instance.loadLanguage(subSelection);
                         pauseScreen = 2;
                         subSelection = 1;
                         // Cleared after a language change so the in-game labels are rebuilt in the

@@ -100,7 +100,7 @@ public final class MainScreens {
 
     /** Loads the font and the labels of the chosen language. */
     public static boolean initTitle() {
-        Game.instance.loadLevel(GameState.data[1]);
+        Game.instance.loadLanguage(GameState.data[1]);
         picture = Game.loadImage(264, 3);
         progress = 0;
         ScreenTransition.start(-2);

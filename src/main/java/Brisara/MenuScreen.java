@@ -84,15 +84,15 @@ public final class MenuScreen {
                 return 255;
             }
             case -14: {
-                Game.subIndex = 2;
+                Game.gameMode = 2;
                 return -1;
             }
             case -13: {
-                Game.subIndex = 1;
+                Game.gameMode = 1;
                 return -1;
             }
             case -12: {
-                Game.subIndex = 0;
+                Game.gameMode = 0;
                 return -1;
             }
             case -11:
@@ -104,27 +104,27 @@ public final class MenuScreen {
                 // Maps -7..-11 to label pack 0..4. For example, -9 gives (7 - 9) * -1 = 2. The
                 // pack index is saved in data[1] and that pack is loaded. The menu then shows row
                 // 2 and stays on screen 6.
-                int level = (7 + command) * -1;
-                GameState.data[1] = (byte)(level & 0xFF);
-                Game.instance.loadLevel(level);
+                int language = (7 + command) * -1;
+                GameState.data[1] = (byte)(language & 0xFF);
+                Game.instance.loadLanguage(language);
                 break;
             }
             case -6: {
-                // On the first start for this index (data[6 + subIndex] still 0), the flag is set
+                // On the first start of this mode (data[6 + gameMode] still 0), the flag is set
                 // and story screen 18 is shown once. Later starts go straight to loading screen 7.
-                if (GameState.data[6 + Game.subIndex] == 0) {
-                    GameState.data[6 + Game.subIndex] = 1;
+                if (GameState.data[6 + Game.gameMode] == 0) {
+                    GameState.data[6 + Game.gameMode] = 1;
                     return 18;
                 }
                 return 7;
             }
             case -5: {
-                // Clears data[200 + subIndex]. On the first start, the story screen is 19, 20 or
+                // Clears data[200 + gameMode]. On the first start, the story screen is 19, 20 or
                 // 21 for index 0, 1 or 2.
-                GameState.data[200 + Game.subIndex] = 0;
-                if (GameState.data[6 + Game.subIndex] == 0) {
-                    GameState.data[6 + Game.subIndex] = 1;
-                    return 19 + Game.subIndex;
+                GameState.data[200 + Game.gameMode] = 0;
+                if (GameState.data[6 + Game.gameMode] == 0) {
+                    GameState.data[6 + Game.gameMode] = 1;
+                    return 19 + Game.gameMode;
                 }
                 return 7;
             }
@@ -167,22 +167,22 @@ public final class MenuScreen {
                 catch (Exception e) {}
                 return -1;
             }
-            // Flags 0x20, 0x40 and 0x80 set subIndex to 0, 1 or 2 before the target is followed.
+            // Flags 0x20, 0x40 and 0x80 set gameMode to 0, 1 or 2 before the target is followed.
             if ((menuTable[currentScreen][cursor * 3 + 2] & 0x20) != 0) {
-                Game.subIndex = 0;
+                Game.gameMode = 0;
             }
             if ((menuTable[currentScreen][cursor * 3 + 2] & 0x40) != 0) {
-                Game.subIndex = 1;
+                Game.gameMode = 1;
             }
             if ((menuTable[currentScreen][cursor * 3 + 2] & 0x80) != 0) {
-                Game.subIndex = 2;
+                Game.gameMode = 2;
             }
             if ((target = menuTable[currentScreen][3 * cursor + 1]) < 0) {
                 return MenuScreen.mapCommand(target);
             }
-            // Row 5 opens only when data[200 + subIndex] is set. Otherwise the item acts as
+            // Row 5 opens only when data[200 + gameMode] is set. Otherwise the item acts as
             // command -5.
-            if (target == 5 && GameState.data[200 + Game.subIndex] == 0) {
+            if (target == 5 && GameState.data[200 + Game.gameMode] == 0) {
                 return MenuScreen.mapCommand(-5);
             }
             if (target == 3) {

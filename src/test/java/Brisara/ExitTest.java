@@ -22,7 +22,7 @@ public class ExitTest {
         Phone.press(Phone.FIRE, Phone.DOWN);
         Game.canvas.keyPressed(Phone.FIRE);
         Game.canvas.keyReleased(Phone.FIRE);
-        Phone.waitFor("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != Game.midlet2);
+        Phone.waitFor("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != Game.brisaraMidlet);
         assertEquals(255, Game.screenId);
         assertArrayEquals(GameState.data, SaveStore.read("GameData"));
     }

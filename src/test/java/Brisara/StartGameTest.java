@@ -20,7 +20,7 @@ public class StartGameTest {
             }
             Phone.press(Phone.FIRE);
             Phone.reach(19 + mode);
-            assertEquals(mode, Game.subIndex);
+            assertEquals(mode, Game.gameMode);
             Phone.press(Phone.FIRE);
             Phone.waitFor("loading", () -> Game.screenId == 7 && GameScreen.loadingProgress > 0);
             assertTrue(Phone.painted());
