@@ -28,7 +28,7 @@ public final class GameScreen {
     public static Image loadingBackground;
     public static int digitWidth;
     public static int digitHeight;
-    public static Image[] optionIcons;
+    public static Image[] scrollArrows;
     public static int[][] labels;
     /**
      * Computed when the class is loaded, so Game.screenHeight must already be set by then.
@@ -246,9 +246,9 @@ public final class GameScreen {
                 }
                 break;
             case 45:
-                optionIcons = new Image[2];
-                optionIcons[0] = Game.loadImage(273, 3);
-                optionIcons[1] = Game.loadImage(274, 3);
+                scrollArrows = new Image[2];
+                scrollArrows[0] = Game.loadImage(273, 3);
+                scrollArrows[1] = Game.loadImage(274, 3);
                 break;
             default:
                 break;
@@ -1119,8 +1119,8 @@ public final class GameScreen {
         pieces = null;
         board = (BoardPiece[][]) null;
         labels = (int[][]) null;
-        optionIcons[0] = null;
-        optionIcons[1] = null;
+        scrollArrows[0] = null;
+        scrollArrows[1] = null;
         ResourceLoader.unloadPack(0);
         ResourceLoader.unloadPack(3);
         System.gc();
@@ -1558,12 +1558,12 @@ public final class GameScreen {
         menuHighlight = null;
     }
 
-    private static void drawOptionIcons(Graphics graphics, int x, int y, int height) {
-        if (Settings.soundOn) {
-            graphics.drawImage(optionIcons[0], x, y, 17);
+    private static void drawScrollArrows(Graphics graphics, int x, int y, int height) {
+        if (Settings.moreAbove) {
+            graphics.drawImage(scrollArrows[0], x, y, 17);
         }
-        if (Settings.vibrateOn) {
-            graphics.drawImage(optionIcons[1], x, y + height - 5, 33);
+        if (Settings.moreBelow) {
+            graphics.drawImage(scrollArrows[1], x, y + height - 5, 33);
         }
     }
 
@@ -1771,10 +1771,10 @@ public final class GameScreen {
                     pauseScreen = 1;
                 }
                 if ((Game.keysPressed & 0x8100) != 0) {
-                    Settings.changeVolume(1);
+                    Settings.scrollBy(1);
                 }
                 if ((Game.keysPressed & 0x4004) != 0) {
-                    Settings.changeVolume(-1);
+                    Settings.scrollBy(-1);
                 }
                 break;
             default:
@@ -1884,7 +1884,7 @@ public final class GameScreen {
                     graphics.setColor(0);
                     graphics.fillRect(0, top - 8, Game.screenWidth, boxHeight + 8);
                     Game.textRenderer.drawTextBlock(graphics, Game.screenWidth >> 1, top, boxHeight);
-                    drawOptionIcons(graphics, Game.screenWidth - optionIcons[0].getWidth(), top, boxHeight);
+                    drawScrollArrows(graphics, Game.screenWidth - scrollArrows[0].getWidth(), top, boxHeight);
                     return;
                 }
             default:

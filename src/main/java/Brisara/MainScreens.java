@@ -242,10 +242,10 @@ public final class MainScreens {
     private static int updateText(int nextScreen) {
         progress++;
         if ((Game.keysPressed & DOWN) != 0) {
-            Settings.changeVolume(1);
+            Settings.scrollBy(1);
         }
         if ((Game.keysPressed & UP) != 0) {
-            Settings.changeVolume(-1);
+            Settings.scrollBy(-1);
         }
         if ((Game.keysPressed & (SELECT | BACK)) != 0) {
             return leave(nextScreen, 3);
@@ -257,10 +257,10 @@ public final class MainScreens {
         clear(graphics);
         int height = Game.screenHeight / 2 - 16;
         Game.textRenderer.drawTextBlock(graphics, Game.screenWidth / 2, 12, height);
-        if (Settings.soundOn) {
+        if (Settings.moreAbove) {
             graphics.drawImage(pictures[0], Game.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
         }
-        if (Settings.vibrateOn) {
+        if (Settings.moreBelow) {
             graphics.drawImage(pictures[1], Game.screenWidth / 2, 14 + height, Graphics.TOP | Graphics.HCENTER);
         }
     }

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Settings {
     /** True while the text block has lines above the box, and below it. */
-    public static boolean soundOn;
-    public static boolean vibrateOn;
+    public static boolean moreAbove;
+    public static boolean moreBelow;
     private static int[][] lines = new int[0][];
     private static int lineGap;
     private static int scroll;
@@ -39,7 +39,7 @@ public final class Settings {
     }
 
     /** Scrolls the text block by the given number of lines, within the text. */
-    public static void changeVolume(int delta) {
+    public static void scrollBy(int delta) {
         scroll += delta;
         if (scroll > lines.length - visibleLines) {
             scroll = lines.length - visibleLines;
@@ -112,8 +112,8 @@ public final class Settings {
     /** Draws the lines that fit in height from the scroll position, centred on centerX. */
     public void drawTextBlock(Graphics graphics, int centerX, int y, int height) {
         visibleLines = height / (fontHeight + lineGap) > 0 ? height / (fontHeight + lineGap) : 1;
-        soundOn = scroll > 0;
-        vibrateOn = scroll + visibleLines < lines.length;
+        moreAbove = scroll > 0;
+        moreBelow = scroll + visibleLines < lines.length;
         drawLines(graphics, centerX, y, scroll, visibleLines);
     }
 

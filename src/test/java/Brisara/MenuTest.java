@@ -118,13 +118,13 @@ public class MenuTest {
             Phone.press(Phone.FIRE);
             Phone.reach(18 + topic);
             if (topic == 0) {
-                assertTrue(Settings.vibrateOn && !Settings.soundOn);
+                assertTrue(Settings.moreBelow && !Settings.moreAbove);
                 Phone.press(Phone.DOWN);
                 assertTrue(Phone.painted());
-                assertTrue(Settings.soundOn);
+                assertTrue(Settings.moreAbove);
                 Phone.press(Phone.UP, Phone.UP);
                 assertTrue(Phone.painted());
-                assertTrue(Settings.vibrateOn && !Settings.soundOn);
+                assertTrue(Settings.moreBelow && !Settings.moreAbove);
             }
             Phone.press(Phone.FIRE);
             Phone.reach(6);

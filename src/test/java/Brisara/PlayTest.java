@@ -216,9 +216,9 @@ public class PlayTest {
         assertFalse(GameScreen.paused);
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals(5, GameScreen.pauseScreen);
-        assertTrue(Phone.painted() && Settings.vibrateOn && !Settings.soundOn);
+        assertTrue(Phone.painted() && Settings.moreBelow && !Settings.moreAbove);
         Phone.press(Phone.DOWN);
-        assertTrue(Phone.painted() && Settings.soundOn);
+        assertTrue(Phone.painted() && Settings.moreAbove);
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         assertEquals(0, GameScreen.pauseScreen);
         boolean sound = Game.isSoundEnabled();
