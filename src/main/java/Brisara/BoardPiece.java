@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * state for the current movement animation.
  */
 public final class BoardPiece {
-    /** Piece geometry table: {category, openSides, pairKey, variant, imageIndex + 128}. */
+    /** Piece geometry table: {category, openSides, oneWay, ticksPerStep, imageIndex + 128}. */
     public static final int[][] PIECE_TABLE = {
         {1,12,0,3,128},
         {1, 3,0,3,129},
@@ -40,25 +40,25 @@ public final class BoardPiece {
         {16,8,-1,3,153}
 
     };
-    public static final byte[] frameSetA       = {0,6,11,17};
-    public static final byte[] frameSetB       = {0,7,11,17};
-    public static final byte[] frameSetC       = {1,8,12,18};
-    public static final byte[] frameSetD       = {1,9,12,18};
-    public static final byte[] frameSetE       = {2,13,16};
-    public static final byte[] frameSetF       = {3,13,15};
-    public static final byte[] frameSetG       = {4,14,16};
-    public static final byte[] frameSetH       = {5,14,15};
+    public static final byte[] PIECE_GROUP_6 = {0,6,11,17};
+    public static final byte[] PIECE_GROUP_7 = {0,7,11,17};
+    public static final byte[] PIECE_GROUP_8 = {1,8,12,18};
+    public static final byte[] PIECE_GROUP_9 = {1,9,12,18};
+    public static final byte[] PIECE_GROUP_2 = {2,13,16};
+    public static final byte[] PIECE_GROUP_3 = {3,13,15};
+    public static final byte[] PIECE_GROUP_4 = {4,14,16};
+    public static final byte[] PIECE_GROUP_5 = {5,14,15};
 
     /** Piece category (movement/interaction type). */
     public int category;
     /** Bitmask of open sides for this piece. */
     public int openSides;
-    /** Pair key used to determine valid linked entry/exit behavior. */
-    public int pairKey;
+    /** 0 lets the flow in either way; 1 or -1 is the only dx or dy it may enter with. */
+    public int oneWay;
     /** Animation step size in pixels per transition unit. */
     public int step;
-    /** Frame timing divisor used by {@link #update(boolean)}. */
-    public int variant;
+    /** Ticks per animation step, used by {@link #update(boolean)}. */
+    public int ticksPerStep;
     /** Column index on board. */
     public int col;
     /** Row index on board. */
@@ -109,11 +109,11 @@ public final class BoardPiece {
         this.kind      = kind;
         category       = PIECE_TABLE[this.kind][0];
         openSides      = PIECE_TABLE[this.kind][1];
-        pairKey        = PIECE_TABLE[this.kind][2];
+        oneWay         = PIECE_TABLE[this.kind][2];
         // Every piece moves 4 px per step, so the five steps of one move add up to 20 px, exactly
         // one grid cell.
         step           = 4;
-        variant        = PIECE_TABLE[this.kind][3];
+        ticksPerStep   = PIECE_TABLE[this.kind][3];
         // The table stores the image index plus 128; kind 2 gives 133 - 128 = 5.
         imageIndex     = PIECE_TABLE[this.kind][4] - 128;
 
@@ -211,9 +211,9 @@ public final class BoardPiece {
             g.fillRect(x, y, w, 4);
             g.setColor(2067162);
             g.fillRect(x, y + 1, w, 2);
-            // Variant 6 pieces add one overlay per step past 1, 4 px apart, laid from the side the
+            // Pieces of 6 ticks a step add one overlay per step past 1, 4 px apart, laid from the side the
             // flow came in by.
-            if (variant == 6) {
+            if (ticksPerStep == 6) {
                 if (dirX > 0) {
                     int bx = col * 20;
                     int by = row * 20;
@@ -246,7 +246,7 @@ public final class BoardPiece {
             g.fillRect(x, y, 4, h);
             g.setColor(2067162);
             g.fillRect(x + 1, y, 2, h);
-            if (variant == 6) {
+            if (ticksPerStep == 6) {
                 if (dirY > 0) {
                     int bx = col * 20;
                     int by = row * 20;
@@ -306,7 +306,7 @@ public final class BoardPiece {
             if (progress >= 3) {
                 switch (kind) {
                     // Centre 4 x 4 square at offset (8, 8). Straights continue their own axis;
-                    // corners (kinds 2-5) use cellImages 0-3 with one-pixel nudges.
+                    // corners (kinds 2-5) use pieceFrames 0-3 with one-pixel nudges.
                     case 0: case 6: case 7:
                         drawTrack(g, x + 2*step, y + 2*step, step, step, 0); break;
                     case 1: case 8: case 9:
@@ -385,7 +385,7 @@ public final class BoardPiece {
      * piece.
      */
     private boolean canEnter(int inDir, int dx, int dy) {
-        int offset = 0;
+        int accepted = 0;
         // Crossings skip the idle check so they can be passed twice, once per axis. heldDir holds
         // the used axis (4 horizontal, 2 vertical), and a set heldDirAlt means both are used.
         if (category == 4) {
@@ -398,13 +398,13 @@ public final class BoardPiece {
             }
             return true;
         }
-        // pairKey 0 passes flow either way. 1 or -1 accepts only a move whose dx or dy equals it,
+        // oneWay 0 passes flow either way. 1 or -1 accepts only a move whose dx or dy equals it,
         // so kind 6 takes only rightward moves and kind 7 only leftward.
-        if (pairKey == 0)       offset = 1;
-        else if (dx != 0 && dx == pairKey) offset = 1;
-        else if (dy != 0 && dy == pairKey) offset = 1;
+        if (oneWay == 0)       accepted = 1;
+        else if (dx != 0 && dx == oneWay) accepted = 1;
+        else if (dy != 0 && dy == oneWay) accepted = 1;
         // Other pieces must be open on the entry side and still idle, so each is used once.
-        return (openSides & inDir) != 0 && idle && offset != 0;
+        return (openSides & inDir) != 0 && idle && accepted != 0;
     }
 
     /**
@@ -425,7 +425,7 @@ public final class BoardPiece {
 
     /**
      * Returns the neighbour in the current direction if it lies on the 7 x 9 board, exists and
-     * accepts the flow, else null. cells is indexed [column][row].
+     * accepts the flow, else null. board is indexed [column][row].
      */
     private BoardPiece resolveNext() {
         int nx = col + dirX, ny = row + dirY;
@@ -453,10 +453,10 @@ public final class BoardPiece {
 
     // ── Per-frame state machine ────────────────────────────────────────────────
     public final void update(boolean live) {
-        // One step every variant ticks: variant 3 needs 15 ticks to cross a cell, variant 6 needs
+        // One step every ticksPerStep ticks: 3 needs 15 ticks to cross a cell, 6 needs
         // 30.
         if (progress < 5) {
-            if (GameScreen.tick % variant == 0) {
+            if (GameScreen.tick % ticksPerStep == 0) {
                 offsetX += dirX * step;
                 offsetY  += dirY * step;
                 ++progress;
@@ -540,8 +540,8 @@ public final class BoardPiece {
                 GameScreen.flowDirX = dirX;
                 GameScreen.flowDirY = dirY;
             }
-            // Category 16 ends the path, and reaching it wins only once moves has reached
-            // maxMoves.
+            // Category 16 ends the path, and reaching it wins only once filledCount has reached
+            // goalCount.
             if (category == 16) {
                 if (GameScreen.filledCount >= GameScreen.goalCount) {
                     GameScreen.levelWon = true;

@@ -671,28 +671,28 @@ public final class GameScreen {
         for (int index = 0; index < queue.length; index++) {
             switch (queue[index]) {
                 case 2:
-                    queue[index] = pickRandom(BoardPiece.frameSetE);
+                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_2);
                     break;
                 case 3:
-                    queue[index] = pickRandom(BoardPiece.frameSetF);
+                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_3);
                     break;
                 case 4:
-                    queue[index] = pickRandom(BoardPiece.frameSetG);
+                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_4);
                     break;
                 case 5:
-                    queue[index] = pickRandom(BoardPiece.frameSetH);
+                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_5);
                     break;
                 case 6:
-                    queue[index] = pickRandom(BoardPiece.frameSetA);
+                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_6);
                     break;
                 case 7:
-                    queue[index] = pickRandom(BoardPiece.frameSetB);
+                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_7);
                     break;
                 case 8:
-                    queue[index] = pickRandom(BoardPiece.frameSetC);
+                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_8);
                     break;
                 case 9:
-                    queue[index] = pickRandom(BoardPiece.frameSetD);
+                    queue[index] = pickRandom(BoardPiece.PIECE_GROUP_9);
                     break;
                 default:
                     break;
