@@ -140,7 +140,7 @@ public final class Game extends AbstractGameEngine {
             Image imgLogo = Game.loadImage(272, 3);
             switch (GameState.data[1]) {
                 case 0: {
-                    Game.textRenderer.drawTextBlock(graphics, screenWidth / 2, 0, screenHeight - bottomBar.getHeight() - 1 * 2);
+                    Game.textRenderer.drawTextBlock(graphics, screenWidth / 2, 0, screenHeight - bottomBar.getHeight() - 2);
                     graphics.setColor(255, 0, 0);
                     graphics.drawImage(imgLogo, 0, 2, 20);
                     Game.textRenderer.drawString(graphics, "Game Interrupted", screenWidth / 2, screenHeight / 2, 17);
@@ -149,7 +149,7 @@ public final class Game extends AbstractGameEngine {
                     break;
                 }
                 case 1: {
-                    Game.textRenderer.drawTextBlock(graphics, screenWidth / 2, 0, screenHeight - bottomBar.getHeight() - 1 * 2);
+                    Game.textRenderer.drawTextBlock(graphics, screenWidth / 2, 0, screenHeight - bottomBar.getHeight() - 2);
                     graphics.setColor(255, 5, 0);
                     graphics.drawImage(imgLogo, 0, 0, 20);
                     Game.textRenderer.drawString(graphics, "Jeu Interrompu", screenWidth / 2, screenHeight / 2, 17);
@@ -163,7 +163,7 @@ public final class Game extends AbstractGameEngine {
         Game.renderScreen(graphics);
     }
 
-    // Keys are collected as bit flags: digits in bits 0-9, '#' and '&' in bits 10-11, directions and soft keys above.
+    // Keys are collected as bit flags: digits in bits 0-9, '#' and '*' in bits 10-11, directions and soft keys above.
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
             case -7: {
@@ -302,8 +302,7 @@ public final class Game extends AbstractGameEngine {
             pendingResume = false;
         } else {
             try {
-                int result;
-                if ((result = SoundManager.getState(0)) == 1) {
+                if (SoundManager.getState(0) == 1) {
                     SoundManager.stop(0);
                     SoundManager.release(0);
                     pendingResume = true;
@@ -337,9 +336,8 @@ public final class Game extends AbstractGameEngine {
     }
 
     private static void releaseKeys(int keys) {
-        // keys ^ 0xFFFFFFFF equals ~keys, so only released bits are cleared. For example, held
-        // 0x21 minus 0x20 leaves 0x01.
-        keysHeld &= keys ^ 0xFFFFFFFF;
+        // Only released bits are cleared. For example, held 0x21 minus 0x20 leaves 0x01.
+        keysHeld &= ~keys;
     }
 
     /**
@@ -364,10 +362,9 @@ public final class Game extends AbstractGameEngine {
             keysHeld = 0;
             keysPressed = 0;
         }
-        int result;
         // On screens 5, 6 and 13 upward, music that has stopped is restarted in a loop if sound is
         // enabled.
-        if ((screenId < 7 && 5 <= screenId || 13 <= screenId) && (result = SoundManager.getState(0)) != 1) {
+        if ((screenId < 7 && 5 <= screenId || 13 <= screenId) && SoundManager.getState(0) != 1) {
             try {
                 if (Game.isSoundEnabled()) {
                     Game.setSoundEnabled(true);
@@ -647,10 +644,10 @@ public final class Game extends AbstractGameEngine {
         // The bottom bar image holds both soft key labels side by side. Each half is drawn at its
         // own corner, 2 px above the bottom.
         if (leftSoftKey) {
-            SpriteDrawer.drawRegion(graphics, bottomBar, 0, 0, bottomBar.getWidth() / 2, bottomBar.getHeight(), 0, 0, screenHeight - bottomBar.getHeight() - 1 * 2, 20);
+            SpriteDrawer.drawRegion(graphics, bottomBar, 0, 0, bottomBar.getWidth() / 2, bottomBar.getHeight(), 0, 0, screenHeight - bottomBar.getHeight() - 2, 20);
         }
         if (rightSoftKey) {
-            SpriteDrawer.drawRegion(graphics, bottomBar, bottomBar.getWidth() / 2, 0, bottomBar.getWidth() / 2, bottomBar.getHeight(), 0, screenWidth - bottomBar.getWidth() / 2, screenHeight - bottomBar.getHeight() - 1 * 2, 20);
+            SpriteDrawer.drawRegion(graphics, bottomBar, bottomBar.getWidth() / 2, 0, bottomBar.getWidth() / 2, bottomBar.getHeight(), 0, screenWidth - bottomBar.getWidth() / 2, screenHeight - bottomBar.getHeight() - 2, 20);
         }
         // Blinks with whole seconds: shown when they are odd. For example, it shows at 1500 ms and
         // is hidden at 2500 ms.
@@ -757,11 +754,11 @@ public final class Game extends AbstractGameEngine {
             labelTable = null;
         }
         // Pack n is read from /LGn.bin, for example /LG1.bin.
-        byte[] data = this.readResource(new StringBuffer().append("/LG").append(pack).append(".bin").toString());
+        byte[] data = this.readResource("/LG" + pack + ".bin");
         // The count is big-endian in bytes 1-2, and byte 0 is not read. Entries start at offset 3.
         // For example, 00 3F gives 63.
         int labels = (data[1] & 0xFF) << 8 | data[2] & 0xFF;
-        System.out.println(new StringBuffer().append("Labels = ").append(labels).toString());
+        System.out.println("Labels = " + labels);
         labelTable = new int[labels][];
         int offset = 3;
         for (int i = 0; i < labels; ++i) {
@@ -779,8 +776,7 @@ public final class Game extends AbstractGameEngine {
     }
 
     public static byte[] loadSaveData() {
-        byte[] out;
-        return out = SaveStore.read("GameData");
+        return SaveStore.read("GameData");
     }
 
     /**
@@ -799,7 +795,7 @@ public final class Game extends AbstractGameEngine {
      */
     private static boolean checkDemoKey() {
         int key = Integer.parseInt(brisaraMidlet.getAppProperty("IP4U-key"));
-        System.out.println(new StringBuffer().append("Key = ").append(key).toString());
+        System.out.println("Key = " + key);
         if (key == 1234) {
             return false;
         }
@@ -812,6 +808,6 @@ public final class Game extends AbstractGameEngine {
      */
     private static void readLanguageCount() {
         languageCount = Integer.parseInt(brisaraMidlet.getAppProperty("LG-key"));
-        System.out.println(new StringBuffer().append("Nb langues = ").append(languageCount).toString());
+        System.out.println("Nb langues = " + languageCount);
     }
 }

@@ -102,7 +102,6 @@ public final class GameScreen {
     public static Image backgroundImage;
 
     static {
-        String[] modeNames = {"CLASSIC", "SURVIVOR", "CRAZY"};
         flowing = false;
         frameCounter = 0;
         pieceIndex = 0;
@@ -115,7 +114,7 @@ public final class GameScreen {
         BOUNCE_OFFSETS = new int[]{-4, -2, -1, 0, -1, -2};
         infoLabelWidth = 0;
         goalCount = 0;
-        goalText = new StringBuffer().append(filledCount).append("/").append(goalCount).toString();
+        goalText = filledCount + "/" + goalCount;
         scoreText = "0";
         timeText = "60\"";
         levelText = " 0";
@@ -150,7 +149,7 @@ public final class GameScreen {
         Game.setSoftKeys(false, false);
         score = 0;
         int saveState = GameState.getSaveState(Game.gameMode);
-        System.out.println(new StringBuffer().append("restoreGame = ").append(saveState).toString());
+        System.out.println("restoreGame = " + saveState);
         if (saveState > 0) {
             level = GameState.loadLevel(3 + Game.gameMode);
             score = GameState.loadScore(3 + Game.gameMode);
@@ -177,7 +176,7 @@ public final class GameScreen {
     }
 
     public static int updateLoading() {
-        System.out.println(new StringBuffer().append("loading :").append(loadingProgress).toString());
+        System.out.println("loading :" + loadingProgress);
         switch (loadingProgress) {
             case 0:
                 if (labels == null) {
@@ -406,7 +405,7 @@ public final class GameScreen {
         if (frameCounter > 8) {
             Game.textRenderer.drawText(graphics, Game.screenWidth >> 2, centerY - (leftPanel.getHeight() >> 1) + 8, false);
             drawLabel(graphics, 78, 3, centerY + 20, 6);
-            drawString(graphics, new StringBuffer().append(" ").append(goalText).toString(), 3 + labelWidth(78), centerY + 20, 6);
+            drawString(graphics, " " + goalText, 3 + labelWidth(78), centerY + 20, 6);
         }
     }
 
@@ -424,7 +423,7 @@ public final class GameScreen {
         simulateFlow();
         addScore(0);
         addTime(0);
-        levelText = new StringBuffer().append(" ").append(level + 1).toString();
+        levelText = " " + (level + 1);
         // Clears input so keys pressed during loading do not act on the first frame.
         Game.keysHeld = 0;
         Game.keysPressed = 0;
@@ -455,20 +454,20 @@ public final class GameScreen {
             filledCount = bestFilled;
         }
         if (gameMode == 1) {
-            goalText = new StringBuffer().append("").append(filledCount).toString();
+            goalText = "" + filledCount;
             return;
         }
-        goalText = new StringBuffer().append(filledCount).append("/").append(goalCount).toString();
+        goalText = filledCount + "/" + goalCount;
     }
 
     public static final void addScore(int amount) {
         score += amount;
-        scoreText = new StringBuffer().append("").append(score).toString();
+        scoreText = "" + score;
     }
 
     public static final void addTime(int seconds) {
         timeLeft += seconds;
-        timeText = new StringBuffer().append("").append(timeLeft).append("\"").toString();
+        timeText = timeLeft + "\"";
     }
 
     private static final int pickRandom(byte[] values) {
@@ -827,10 +826,10 @@ public final class GameScreen {
                     } else {
                         levelData = ResourceLoader.readData(106 + levelIndex, 0);
                         mapData = ResourceLoader.readData(94 + levelIndex, 0);
-                        System.out.println(new StringBuffer().append("current level = ").append(level).toString());
-                        System.out.println(new StringBuffer().append("random level = ").append(levelIndex).toString());
-                        System.out.println(new StringBuffer().append("levelData.length = ").append(levelData.length).toString());
-                        System.out.println(new StringBuffer().append("mapData.length = ").append(mapData.length).toString());
+                        System.out.println("current level = " + level);
+                        System.out.println("random level = " + levelIndex);
+                        System.out.println("levelData.length = " + levelData.length);
+                        System.out.println("mapData.length = " + mapData.length);
                     }
                     startType = mirrorStartType(levelData[0], mirrorX, mirrorY);
                     startPos[0] = levelData[1];
@@ -840,12 +839,11 @@ public final class GameScreen {
                     endPos[0] = levelData[4];
                     endPos[1] = levelData[5];
                     endPos = mirrorPosition(endPos, mirrorX, mirrorY);
-                    int queueLength;
                     // Level data layout: byte 0 start type, bytes 1-2 start cell, byte 3 end type,
                     // bytes 4-5 end cell, then one queue code per byte. The goal is to use the
                     // whole queue, so a 6-byte file would give an empty queue and goal 0.
-                    goalCount = queueLength = levelData.length - 6;
-                    pieceQueue = new int[queueLength];
+                    goalCount = levelData.length - 6;
+                    pieceQueue = new int[goalCount];
                     for (int index = 0; index < goalCount; index++) {
                         pieceQueue[index] = levelData[6 + index];
                     }
@@ -950,8 +948,8 @@ public final class GameScreen {
             boolean advanced = false;
             int index = 0;
             while (index < pieces.size()) {
-                BoardPiece piece;
-                if (!(piece = (BoardPiece) pieces.elementAt(index)).moving) {
+                BoardPiece piece = (BoardPiece) pieces.elementAt(index);
+                if (!piece.moving) {
                     index++;
                     continue;
                 }
@@ -995,8 +993,8 @@ public final class GameScreen {
         // the new objects because later code compares against them with equals and reads their
         // fields.
         for (int index = 0; index < pieces.size(); index++) {
-            BoardPiece piece;
-            if ((piece = (BoardPiece) pieces.elementAt(index)).equals(startPiece)) {
+            BoardPiece piece = (BoardPiece) pieces.elementAt(index);
+            if (piece.equals(startPiece)) {
                 board[piece.col][piece.row] = new BoardPiece(piece.kind, piece.col, piece.row);
                 startPiece = board[piece.col][piece.row];
                 pieces.setElementAt(board[piece.col][piece.row], index);
@@ -1049,8 +1047,8 @@ public final class GameScreen {
         try {
             playSound(123);
             System.out.println("startWater");
-            BoardPiece next;
-            if ((next = board[startPos[0]][startPos[1]].tryLaunch()) != null) {
+            BoardPiece next = board[startPos[0]][startPos[1]].tryLaunch();
+            if (next != null) {
                 next.startMove(startPiece, startPiece.entryDir);
                 flowing = true;
                 return;
@@ -1095,7 +1093,7 @@ public final class GameScreen {
         SoundManager.release(0);
         pieces = null;
         mapData = null;
-        board = (BoardPiece[][]) null;
+        board = null;
         System.out.println("--> closeIngame DONE");
     }
 
@@ -1117,8 +1115,8 @@ public final class GameScreen {
         leakImages = null;
         backgroundImage = null;
         pieces = null;
-        board = (BoardPiece[][]) null;
-        labels = (int[][]) null;
+        board = null;
+        labels = null;
         scrollArrows[0] = null;
         scrollArrows[1] = null;
         ResourceLoader.unloadPack(0);
@@ -1174,8 +1172,8 @@ public final class GameScreen {
         }
         if (flowing) {
             for (int index = 0; index < pieces.size(); index++) {
-                BoardPiece piece;
-                if ((piece = (BoardPiece) pieces.elementAt(index)).moving) {
+                BoardPiece piece = (BoardPiece) pieces.elementAt(index);
+                if (piece.moving) {
                     piece.update(true);
                     break;
                 }
@@ -1214,7 +1212,6 @@ public final class GameScreen {
                         // the removed piece becomes the next one to place. The piece the water is
                         // in stays, or the flow would be lost with it.
                         int replacedType = board[cursorX][cursorY].kind;
-                        pieces.indexOf(board[cursorX][cursorY]);
                         pieces.removeElement(board[cursorX][cursorY]);
                         board[cursorX][cursorY] = new BoardPiece(nextPieceType, cursorX, cursorY);
                         pieces.addElement(board[cursorX][cursorY]);
@@ -1240,13 +1237,13 @@ public final class GameScreen {
         }
         // Only one axis moves per frame, and a move that would leave the 7 by 9 board is ignored.
         if (moveX != 0) {
-            int newX;
-            if ((newX = cursorX + moveX) >= 0 && newX < 7) {
+            int newX = cursorX + moveX;
+            if (newX >= 0 && newX < 7) {
                 cursorX = newX;
             }
         } else {
-            int newY;
-            if (moveY != 0 && (newY = cursorY + moveY) >= 0 && newY < 9) {
+            int newY = cursorY + moveY;
+            if (moveY != 0 && newY >= 0 && newY < 9) {
                 cursorY = newY;
             }
         }
@@ -1286,11 +1283,11 @@ public final class GameScreen {
 
     private static final Image createBackground() {
         try {
-            Image image;
-            Graphics graphics;
             // The tiles are drawn once into an off-screen image that paint blits each frame. On
             // failure this returns null, and every paint method checks for that.
-            drawBackground(graphics = (image = Image.createImage(Game.screenWidth, Game.screenHeight)).getGraphics());
+            Image image = Image.createImage(Game.screenWidth, Game.screenHeight);
+            Graphics graphics = image.getGraphics();
+            drawBackground(graphics);
             drawMap(graphics, 17, 3);
             return image;
         } catch (Exception e) {
@@ -1389,7 +1386,7 @@ public final class GameScreen {
             drawLevelLabel(graphics, levelText, 3, centerY - 20);
             if (gameMode == 0 || gameMode == 2) {
                 drawLabel(graphics, 74, 3, centerY, 6);
-                drawString(graphics, new StringBuffer().append("").append(goalCount).toString(), 3 + infoLabelWidth, centerY, 6);
+                drawString(graphics, "" + goalCount, 3 + infoLabelWidth, centerY, 6);
                 return;
             }
             // startTime is the previous level's time, 60 - (level - 1) * 5. Unlike initLevel, it
@@ -1399,11 +1396,11 @@ public final class GameScreen {
                 // counts the time down from the previous level's value
                 int elapsed = (startTime - timeLeft) * (frameCounter - 30) / 30;
                 drawLabel(graphics, 74, 3, centerY, 6);
-                int shownTime;
-                if ((shownTime = startTime - elapsed) < 0) {
+                int shownTime = startTime - elapsed;
+                if (shownTime < 0) {
                     shownTime = 0;
                 }
-                drawString(graphics, new StringBuffer().append("").append(shownTime).append("\"").toString(), 3 + infoLabelWidth, centerY, 6);
+                drawString(graphics, shownTime + "\"", 3 + infoLabelWidth, centerY, 6);
                 if (level > 0 && level < 9 && frameCounter % 5 > 2) {
                     graphics.drawImage(effectImages[2], 3 + infoLabelWidth + 24, centerY, 6);
                 }
@@ -1411,7 +1408,7 @@ public final class GameScreen {
                 return;
             }
             drawLabel(graphics, 74, 3, centerY, 6);
-            drawString(graphics, new StringBuffer().append("").append(timeLeft).append("\"").toString(), 3 + infoLabelWidth, centerY, 6);
+            drawString(graphics, timeLeft + "\"", 3 + infoLabelWidth, centerY, 6);
             if (level > 0 && level < 9) {
                 graphics.drawImage(effectImages[2], 3 + infoLabelWidth + 24, centerY, 6);
             }
@@ -1514,7 +1511,7 @@ public final class GameScreen {
     }
 
     private static void playSoundWithLog(int soundId) {
-        System.out.println(new StringBuffer().append("playsound :").append(soundId).toString());
+        System.out.println("playsound :" + soundId);
         startSound(soundId);
     }
 
@@ -1682,12 +1679,12 @@ public final class GameScreen {
                         }
                     } else if (subSelection == 1) {
                         pauseScreen = 3;
-                        int languageCount;
+                        int languageCount = Game.languageCount;
                         // Flags are loaded each time the language list opens and dropped when it
                         // closes.
-                        flagImages = new Image[languageCount = Game.languageCount];
+                        flagImages = new Image[languageCount];
                         for (int index = 0; index < languageCount; index++) {
-                            String path = new StringBuffer().append("/flag").append(index).append(".png").toString();
+                            String path = "/flag" + index + ".png";
                             flagImages[index] = Game.loadImageFile(path);
                         }
                         subSelection = GameState.data[1];
@@ -1722,7 +1719,7 @@ public final class GameScreen {
                         subSelection = 1;
                         // Cleared after a language change so the in-game labels are rebuilt in the
                         // new language by the null check at the top of screen 2.
-                        labels = (int[][]) null;
+                        labels = null;
                         flagImages = null;
                     }
                     int languageCount = Game.languageCount;
@@ -1785,8 +1782,8 @@ public final class GameScreen {
 
     private static void paintPause(Graphics graphics) {
         int fontHeight = Game.textRenderer.fontHeight;
-        int height;
-        int textOffset = ((height = menuButton.getHeight()) - fontHeight) / 2;
+        int height = menuButton.getHeight();
+        int textOffset = (height - fontHeight) / 2;
         switch (pauseScreen) {
             case 0:
                 {
@@ -1897,10 +1894,10 @@ public final class GameScreen {
             return;
         }
         int value = score;
-        int digitStep;
+        int digitStep = digitWidth + 1;
         // The box widens by one digit step per decimal digit up to six digits. Example: score 1234
         // gives 4 steps. Nothing is drawn for a score of 0.
-        int boxWidth = digitStep = digitWidth + 1;
+        int boxWidth = digitStep;
         if (value >= 10) {
             boxWidth += digitStep;
         }

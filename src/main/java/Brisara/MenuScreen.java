@@ -33,8 +33,7 @@ public final class MenuScreen {
      * 0 does not report state 1.
      */
     public static boolean init() {
-        int result;
-        if ((result = SoundManager.getState(0)) != 1) {
+        if (SoundManager.getState(0) != 1) {
             SoundManager.load(118);
             SoundManager.play(0, false);
         }
@@ -44,7 +43,7 @@ public final class MenuScreen {
         headerHeight = bannerImage.getHeight();
         // Only the height is needed, so the image is released straight away.
         bannerImage = null;
-        MenuScreen.cursorImage = Game.loadImage(269, 3);
+        cursorImage = Game.loadImage(269, 3);
         itemImage = Game.loadImage(268, 3);
         return true;
     }
@@ -59,7 +58,7 @@ public final class MenuScreen {
     }
 
     public static void setCurrentScreen(int screen) {
-        MenuScreen.currentScreen = screen;
+        currentScreen = screen;
     }
 
     // Negative menu targets are commands; a non-negative result is the next screen id.
@@ -178,15 +177,14 @@ public final class MenuScreen {
                 Game.gameMode = 2;
             }
             if ((target = menuTable[currentScreen][3 * cursor + 1]) < 0) {
-                return MenuScreen.mapCommand(target);
+                return mapCommand(target);
             }
             // Row 5 opens only when data[200 + gameMode] is set. Otherwise the item acts as
             // command -5.
             if (target == 5 && GameState.data[200 + Game.gameMode] == 0) {
-                return MenuScreen.mapCommand(-5);
+                return mapCommand(-5);
             }
             if (target == 3) {
-                int zero = 0;
                 // Opens the language list with the cursor on the saved language.
                 menuTable[target][menuTable[target].length - 3] = GameState.data[1];
             }
@@ -219,22 +217,18 @@ public final class MenuScreen {
         // the last.
         if ((Game.keysPressed & 16388) != 0) {
             if (cursor > 0) {
-                int n = currentScreen;
-                menuTable[n][menuTable[n].length - 3] = menuTable[n][menuTable[n].length - 3] - 1;
+                menuTable[currentScreen][menuTable[currentScreen].length - 3]--;
             } else {
-                int n = currentScreen;
-                menuTable[n][menuTable[n].length - 3] = count - 1;
+                menuTable[currentScreen][menuTable[currentScreen].length - 3] = count - 1;
             }
         }
         // 33024 is 0x8100 (key code -2 or digit 8). It moves down, wrapping from the last item to
         // the first.
         if ((Game.keysPressed & 33024) != 0) {
             if (cursor < count - 1) {
-                int n = currentScreen;
-                menuTable[n][menuTable[n].length - 3] = menuTable[n][menuTable[n].length - 3] + 1;
+                menuTable[currentScreen][menuTable[currentScreen].length - 3]++;
             } else {
-                int n = currentScreen;
-                menuTable[n][menuTable[n].length - 3] = 0;
+                menuTable[currentScreen][menuTable[currentScreen].length - 3] = 0;
             }
         }
         boolean leftSoftKey = true;
@@ -253,20 +247,18 @@ public final class MenuScreen {
         Game.setSoftKeys(leftSoftKey, rightSoftKey);
         // Any other non-zero press restarts the sequence. While the cheat is on, digit 0 alone
         // (value 1) turns it off.
-        if (!MenuScreen.cheatEnabled) {
-            if (Game.keysPressed == MenuScreen.cheatSequence[MenuScreen.sequenceIndex]) {
-                int n = MenuScreen.sequenceIndex;
-                ++n;
-                MenuScreen.sequenceIndex = n;
-                if (MenuScreen.sequenceIndex == MenuScreen.cheatSequence.length) {
-                    MenuScreen.cheatEnabled = true;
+        if (!cheatEnabled) {
+            if (Game.keysPressed == cheatSequence[sequenceIndex]) {
+                ++sequenceIndex;
+                if (sequenceIndex == cheatSequence.length) {
+                    cheatEnabled = true;
                 }
             } else if (Game.keysPressed != 0) {
-                MenuScreen.sequenceIndex = 0;
+                sequenceIndex = 0;
             }
         } else if (Game.keysPressed == 1) {
-            MenuScreen.sequenceIndex = 0;
-            MenuScreen.cheatEnabled = false;
+            sequenceIndex = 0;
+            cheatEnabled = false;
         }
         return -1;
     }
@@ -284,7 +276,7 @@ public final class MenuScreen {
             // The list is centred on a point 3/5 down the screen, and each row takes the image
             // height plus 4. For example, with height 208, 5 languages and rows of 20: (249 - 120)
             // / 2 = 64.
-            int startY = Game.screenHeight * 6 / 5 - langCount * (cursorH + 1 * 4);
+            int startY = Game.screenHeight * 6 / 5 - langCount * (cursorH + 4);
             startY /= 2;
             int i = 0;
             while (i < langCount) {
@@ -295,16 +287,12 @@ public final class MenuScreen {
                 // Language names are labels 61 onward, one per language.
                 int[] label = Game.instance.getLabelData(61 + i);
                 Game.textRenderer.drawLabel(graphics, label, Game.screenWidth / 2, startY + textY - 1, 17);
-                startY += cursorH + 1 * 4;
+                startY += cursorH + 4;
                 ++i;
             }
             return;
         } else {
             int fontHeight = Game.textRenderer.fontHeight;
-            int cursorX = 0;
-            int cursorY = 0;
-            int cursorW = cursorImage.getWidth();
-            int cursorH = 0;
             int count = (menuTable[currentScreen].length - 3) / 3;
             int itemH = itemImage.getHeight();
             int textY = (itemH - fontHeight) / 2;
