@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 13 in a class of its own: after the exit the MIDlet's frame loop stops for good. */
+/** In a class of its own: after the exit the MIDlet's frame loop stops for good. */
 public class ExitTest {
 
     /** Exit → No stays; Exit → Yes saves and ends the MIDlet (MicroEmulator's launcher takes over). */

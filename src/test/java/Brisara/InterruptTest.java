@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 public class InterruptTest {
 
-    /** Job 12: minimising pauses; the menu shows the resume message, a level its pause menu. */
+    /** Minimising pauses; the menu shows the resume message, a level its pause menu. */
     @Test
     public void pauseAndResumeShowTheResumeMessageOrThePauseMenu() throws Exception {
         Phone.toMenu();

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2-5 on one start: each test leaves the main menu on its first row and item. */
+/** The menu on one start: each test leaves the main menu on its first row and item. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -21,7 +21,7 @@ public class MenuTest {
         Phone.toMenu();
     }
 
-    /** Job 2: up and down wrap, select opens a row, back returns to its parent; soft keys per row. */
+    /** Up and down wrap, select opens a row, back returns to its parent; soft keys per row. */
     @Test
     public void a_menuWrapsOpensRowsAndGoesBack() {
         Phone.press(Phone.UP);
@@ -44,7 +44,7 @@ public class MenuTest {
         home();
     }
 
-    /** Job 2: digits 1, 2, 3 alone turn the cheat on and "Cheat" blinks; another digit restarts; 0 ends it. */
+    /** Digits 1, 2, 3 alone turn the cheat on and "Cheat" blinks; another digit restarts; 0 ends it. */
     @Test
     public void b_cheatBlinksUntilZero() {
         Phone.press(49, 57, 50, 51);
@@ -60,7 +60,7 @@ public class MenuTest {
         home();
     }
 
-    /** Job 3: Options → Sound turns the sound off and on again, staying on the options row. */
+    /** Options → Sound turns the sound off and on again, staying on the options row. */
     @Test
     public void c_soundTurnsOffAndOn() {
         open(3);
@@ -77,7 +77,7 @@ public class MenuTest {
         home();
     }
 
-    /** Job 4: Options → Language loads the other label pack; the list opens on the kept choice. */
+    /** Options → Language loads the other label pack; the list opens on the kept choice. */
     @Test
     public void d_languageChangesTheTexts() {
         int[] english = Game.instance.getLabelData(10);
@@ -101,7 +101,7 @@ public class MenuTest {
         home();
     }
 
-    /** Job 5: items 7, 8, 19 open 13, 15, 16; Help opens 18-22; the long text scrolls within itself. */
+    /** Items 7, 8, 19 open 13, 15, 16; Help opens 18-22; the long text scrolls within itself. */
     @Test
     public void e_infoAndHelpScreensReturnToTheMenu() {
         int[][] itemScreens = {{1, 13}, {2, 15}, {5, 16}};

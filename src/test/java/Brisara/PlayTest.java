@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 7-10 in the demo; each test starts from the main menu and leaves the game there. */
+/** Play in the demo; each test starts from the main menu and leaves the game there. */
 public class PlayTest {
 
     @BeforeClass
@@ -72,7 +72,7 @@ public class PlayTest {
         assertEquals(0, MenuScreen.currentScreen);
     }
 
-    /** Job 7: the cursor stays on the board, pieces use up the queue, the counter follows the dry run, the water scores. */
+    /** The cursor stays on the board, pieces use up the queue, the counter follows the dry run, the water scores. */
     @Test
     public void piecesArePlacedFromTheQueueAndTheWaterScoresThem() {
         startLevel(0);
@@ -121,7 +121,7 @@ public class PlayTest {
         return found;
     }
 
-    /** Job 8: a path of the goal's length, laid by replacing the pieces that do not lead on, wins; the demo then ends. */
+    /** A path of the goal's length, laid by replacing the pieces that do not lead on, wins; the demo then ends. */
     @Test
     public void aPathOfTheGoalsLengthWinsTheLevelAndEndsTheDemo() {
         startLevel(0);
@@ -158,7 +158,7 @@ public class PlayTest {
         assertEquals("the main menu", 0, MenuScreen.currentScreen);
     }
 
-    /** Job 7 in CRAZY: a piece placed on another swaps with it, and the queue stays put. */
+    /** In CRAZY, a piece placed on another swaps with it, and the queue stays put. */
     @Test
     public void inCrazyAPlacedPieceSwapsWithThePieceThere() {
         startLevel(2);
@@ -192,7 +192,7 @@ public class PlayTest {
         toMenuAfterLoss();
     }
 
-    /** Job 9: the clock runs out, the water starts by itself and leaks at the start; the panel says so. */
+    /** The clock runs out, the water starts by itself and leaks at the start; the panel says so. */
     @Test
     public void whenTheClockRunsOutTheWaterStartsAndLeaks() {
         startLevel(1);
@@ -206,7 +206,7 @@ public class PlayTest {
         assertTrue(GameScreen.leaking);
     }
 
-    /** Job 10: resume, help with scrolling, sound and language, exit up to its confirm, main menu. */
+    /** Resume, help with scrolling, sound and language, exit up to its confirm, main menu. */
     @Test
     public void thePauseMenuResumesHelpsSetsOptionsAndLeaves() {
         startLevel(0);

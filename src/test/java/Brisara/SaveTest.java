@@ -13,7 +13,7 @@ public class SaveTest {
     private static final int F = Phone.FIRE, D = Phone.DOWN;
 
     /**
-     * Job 11: a level start is saved and Exit saves the language; a second JVM (the restart)
+     * A level start is saved and Exit saves the language; a second JVM (the restart)
      * skips the flags, speaks French and offers Continue, then New game starts over.
      */
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class StartGameTest {
 
-    /** Job 6: Play, then each mode: its rules on the first start, the loading bar, the level. */
+    /** Play, then each mode: its rules on the first start, the loading bar, the level. */
     @Test
     public void eachModeShowsItsRulesThenLoadsAndOpensItsLevel() {
         Phone.toMenu();

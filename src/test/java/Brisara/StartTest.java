@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class StartTest {
 
-    /** Job 1: logo, flags, title, intro and help lead to the main menu of the demo. */
+    /** Logo, flags, title, intro and help lead to the main menu of the demo. */
     @Test
     public void firstStartLeadsThroughTheIntroToTheDemoMenu() {
         Phone.toMenu();
