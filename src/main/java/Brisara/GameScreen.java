@@ -897,7 +897,7 @@ public final class GameScreen {
         flowY = startPiece.row;
         flowType = startPiece.kind;
         // Gives the flow an axis for the start types. simulateFlow then sets the actual direction
-        // from the start piece's xOff/yOff.
+        // from the start piece's dirX/dirY.
         switch (flowType) {
             case 19:
             case 20:
@@ -1195,10 +1195,10 @@ public final class GameScreen {
             }
         } else if ((Game.keysPressed & 1) == 0 && (Game.keysPressed & 2) == 0 && (Game.keysPressed & 0x10020) != 0 && !queueEmpty) {
             if (board[cursorX][cursorY] != null) {
-                // Pieces in state 16 or 8 are left untouched by placement.
+                // Pieces of category 16 or 8 are left untouched by placement.
                 if (board[cursorX][cursorY].category != 16 && board[cursorX][cursorY].category != 8) {
                     if (gameMode != 2) {
-                        // In the other modes only pieces flagged replaceable can be overwritten,
+                        // In the other modes only idle pieces (no water yet) can be overwritten,
                         // and every placement uses up one queue entry.
                         if (board[cursorX][cursorY].idle) {
                             pieces.removeElement(board[cursorX][cursorY]);

@@ -37,7 +37,7 @@ public final class MenuScreen {
             SoundManager.load(118);
             SoundManager.play(0, false);
         }
-        ResourceLoader.setMode(0);
+        ResourceLoader.setPack(0);
         headerImage = Game.loadImage(272, 3);
         bannerImage = Game.loadImage(267, 3);
         headerHeight = bannerImage.getHeight();
@@ -49,7 +49,7 @@ public final class MenuScreen {
     }
 
     public static void release() {
-        ResourceLoader.setMode(3);
+        ResourceLoader.setPack(3);
         headerImage = null;
         bannerImage = null;
         cursorImage = null;

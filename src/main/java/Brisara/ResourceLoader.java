@@ -11,23 +11,23 @@ import javax.microedition.lcdui.Image;
  * current pack stay in memory once read; reading from another pack switches to it.
  */
 public final class ResourceLoader {
-    private static int mode;
+    private static int currentPack;
     private static Hashtable cache = new Hashtable();
 
-    public static void init(int mode) {
-        ResourceLoader.mode = mode;
+    public static void init(int pack) {
+        currentPack = pack;
         cache = new Hashtable();
     }
 
     /** Switching to another pack drops the one held in memory. */
-    public static void setMode(int mode) {
-        if (mode != ResourceLoader.mode) {
-            init(mode);
+    public static void setPack(int pack) {
+        if (pack != currentPack) {
+            init(pack);
         }
     }
 
     public static void unloadPack(int pack) {
-        if (pack == mode) {
+        if (pack == currentPack) {
             cache.clear();
         }
     }
@@ -49,7 +49,7 @@ public final class ResourceLoader {
     }
 
     private static byte[] read(int id, int pack, String type) {
-        setMode(pack);
+        setPack(pack);
         String path = "/" + pack + "/" + id + type;
         byte[] bytes = (byte[]) cache.get(path);
         if (bytes == null) {
